@@ -2049,10 +2049,10 @@ public final class HeroGame
         }
         // draw the sprites standing on this cell, in sorted order
         Sprite localSprite;
-        for (; k < this.sprites.size() && ((localSprite = (Sprite)this.sprites.elementAt(k)).data[1] <= row && (localSprite.data[1] != row || localSprite.data[0] >= col)); ++k)
+        for (; k < this.sprites.size() && ((localSprite = (Sprite)this.sprites.elementAt(k)).state[1] <= row && (localSprite.state[1] != row || localSprite.state[0] >= col)); ++k)
         {
           if (visible != 0)
-            localSprite.paint(g, this.viewBounds);
+            localSprite.paintFrame(g, this.viewBounds);
         }
         x -= this.mapConfig[6];
         y += this.mapConfig[7];
@@ -2616,16 +2616,16 @@ public final class HeroGame
     for (int i = 0; i < this.units.size(); ++i)
     {
       Sprite localSprite;
-      if (((localSprite = (Sprite)this.units.elementAt(i)).getAction() == this.currentLegion) && (localSprite.data[7] != -1))
+      if (((localSprite = (Sprite)this.units.elementAt(i)).getAction() == this.currentLegion) && (localSprite.state[7] != -1))
       {
         if (force)
         {
           clampViewport(localSprite.position[0], localSprite.position[1], false, false);
-          localSprite.setState(localSprite.data[9], 0);
+          localSprite.setState(localSprite.state[9], 0);
           return;
         }
-        this.targetX = localSprite.data[0];
-        this.targetY = localSprite.data[1];
+        this.targetX = localSprite.state[0];
+        this.targetY = localSprite.state[1];
         return;
       }
     }
@@ -3140,11 +3140,11 @@ public final class HeroGame
         Sprite other;
         if ((other = (Sprite)this.units.elementAt(i)) != paramSprite && other.intersects(box, col, row))
         {
-          // With paramBoolean set, a unit without a trigger only counts when its handler accepts
+          // With paramBoolean set, a unit without frames only counts when its handler accepts
           // event 4.
-          if (!paramBoolean || other.trigger != null)
+          if (!paramBoolean || other.frames != null)
             return other;
-          if (other.handleInput(4, 0))
+          if (other.tick(4, 0))
             return other;
         }
       }
@@ -3470,7 +3470,7 @@ public final class HeroGame
         for (int k = 0; k < this.units.size(); ++k)
         {
           Sprite localSprite;
-          if (((localSprite = (Sprite)this.units.elementAt(k)).getAction() == this.currentLegion) && (localSprite.data[7] != -1) && (localSprite.data[10] == 1))
+          if (((localSprite = (Sprite)this.units.elementAt(k)).getAction() == this.currentLegion) && (localSprite.state[7] != -1) && (localSprite.state[10] == 1))
             return false;
         }
         int k;
@@ -3711,7 +3711,7 @@ public final class HeroGame
         menuState = -1;
         phase = -1;
         if (this.pendingUnit != null)
-          this.pendingUnit.touching();
+          this.pendingUnit.activate();
         int announced = 0;
         for (int k = 0; k < this.enemySlots.length; ++k)
         {
@@ -3761,7 +3761,7 @@ public final class HeroGame
   private void notifySprites(int paramInt1, int paramInt2)
   {
     for (int i = 0; i < this.units.size(); ++i)
-      if (((Sprite)this.units.elementAt(i)).handleInput(paramInt1, paramInt2))
+      if (((Sprite)this.units.elementAt(i)).tick(paramInt1, paramInt2))
         return;
   }
 
@@ -3797,13 +3797,13 @@ public final class HeroGame
         for (int i = 0; i < this.units.size(); ++i)
         {
           Sprite localSprite;
-          if (((localSprite = (Sprite)this.units.elementAt(i)).data[7] != -1) && (localSprite.getAction() < 3))
+          if (((localSprite = (Sprite)this.units.elementAt(i)).state[7] != -1) && (localSprite.getAction() < 3))
           {
             // Each army entry is three bytes: legion index, x, y. Only units still present
             // (data[7] != -1) with legion index below 3 are written.
             dataoutputstream.writeByte((byte)localSprite.getAction());
-            dataoutputstream.writeByte(localSprite.data[0]);
-            dataoutputstream.writeByte(localSprite.data[1]);
+            dataoutputstream.writeByte(localSprite.state[0]);
+            dataoutputstream.writeByte(localSprite.state[1]);
           }
         }
 
@@ -4724,9 +4724,9 @@ public final class HeroGame
           break;
         }
         case 6:
-          if (paramSprite.data[10] == 0)
+          if (paramSprite.state[10] == 0)
           {
-            paramSprite.setState(paramSprite.data[9], 1);
+            paramSprite.setState(paramSprite.state[9], 1);
             int i1 = paramArrayOfInt[i] >> 10 & 0x3FF;
             this.itemCounts[i1]++;
             formatItem(5, i1, 0, 0, this.textBuf, false);
@@ -4765,8 +4765,8 @@ public final class HeroGame
               for (int j2 = 0; j2 < this.units.size(); ++j2)
               {
                 Sprite localSprite;
-                if ((localSprite = (Sprite)this.units.elementAt(j2)).data[8] == i1)
-                  localSprite.data[7] = -1;
+                if ((localSprite = (Sprite)this.units.elementAt(j2)).state[8] == i1)
+                  localSprite.state[7] = -1;
               }
             }
           }

@@ -64,7 +64,7 @@ public final class Sprite {
 			Sprite occupant = null;
 			short[] coafbuf = world.offsetCell(
 				position[0], position[1], world.mapConfig[10], state[STATE_DIR]);
-			occupant = world.findUnitSpot(coafbuf[0], coafbuf[1], ((packed>>16) & 0xFF),
+			occupant = world.findCollision(coafbuf[0], coafbuf[1], ((packed>>16) & 0xFF),
 					((packed>>24) & 0xFF), this, true);
 			if (occupant != null && occupant != this) {
 				if (behaviour >= 3)
@@ -133,16 +133,16 @@ public final class Sprite {
 	final void paintFrame(Graphics g, short[] clip) {
 		if (state[STATE_FRAME] < 0)
 			return;
-		int fx = position[0] + world.scratch[6];
-		int fy = position[1] + world.scratch[7];
+		int fx = position[0] + world.shortBuf[6];
+		int fy = position[1] + world.shortBuf[7];
 		world.screen.drawFrame(g, frames[state[STATE_FRAME]], fx, fy,
 				Math.min(state[STATE_MAXFRM], frames[state[STATE_FRAME]].length - 1), -1, clip);
 	}
 
 	final void paintOverlay(Graphics g, short[] clip) {
 		if (overlay != null) {
-			int fx = position[0] + world.scratch[6];
-			int fy = position[1] + world.scratch[7];
+			int fx = position[0] + world.shortBuf[6];
+			int fy = position[1] + world.shortBuf[7];
 			world.screen.drawFrame(g, overlay, fx, fy,
 					Math.min(state[STATE_MAXFRM], overlay.length - 1), -1, clip);
 		}
@@ -168,7 +168,7 @@ public final class Sprite {
 			size2 = (world.mapConfig[11] >> 1) + 2;
 		} else if (isDone(false))
 			return false;
-		short[] spriteBounds = world.cellToScreen(position[0], position[1], null, false);
+		short[] spriteBounds = world.screenToTile(position[0], position[1], null, false);
 		spriteBounds = new short[] { (short) (spriteBounds[0] - size1),
 				(short) (spriteBounds[1] - size2), (short) (spriteBounds[0] + size1),
 				(short) (spriteBounds[1] + size2) };
@@ -193,13 +193,13 @@ public final class Sprite {
 		boolean touch = state[STATE_FRAME] >= 0 || frames == null;
 		if (touch) {
 			if (frames == null)
-				touch = ((state[STATE_X] >= world.scratch[2] - 1)
-						&& (state[STATE_X] < world.scratch[4] + 1)
-						&& (state[STATE_Y] >= world.scratch[3] - 1) && (state[STATE_Y] < world.scratch[5] + 1));
+				touch = ((state[STATE_X] >= world.shortBuf[2] - 1)
+						&& (state[STATE_X] < world.shortBuf[4] + 1)
+						&& (state[STATE_Y] >= world.shortBuf[3] - 1) && (state[STATE_Y] < world.shortBuf[5] + 1));
 			else {
 				short[] sBounds = new short[] { 0, 0, 0, 0 };
-				int fx = position[0] + world.scratch[6];
-				int fy = position[1] + world.scratch[7];
+				int fx = position[0] + world.shortBuf[6];
+				int fy = position[1] + world.shortBuf[7];
 				int[] frame = frames[state[STATE_FRAME]];
 				int menuX = Math.min(state[STATE_MAXFRM], frame.length - 1);
 				world.screen.frameBounds(fx, fy, frame[menuX], sBounds, -1);
@@ -316,7 +316,7 @@ public final class Sprite {
 			moveAccum += steps;
 			position[0] += steps * HeroGame.directionOffsets[state[STATE_DIR]][0];
 			position[1] += steps * HeroGame.directionOffsets[state[STATE_DIR]][1];
-			short[] screen = world.cellToScreen(position[0], position[1], null, true);
+			short[] screen = world.screenToTile(position[0], position[1], null, true);
 			state[STATE_X] = (byte) screen[0];
 			state[STATE_Y] = (byte) screen[1];
 			world.clampViewport(position[0], position[1], false, false);
