@@ -65,7 +65,7 @@ public class Screen extends Canvas implements Runnable
       return;
     screenWidth = (short)getWidth();
     screenHeight = (short)getHeight();
-    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     this.lineHeight = (byte)(this.font.getHeight() + 2);
     String[] lines = split(readText("/texts.txt"));
     this.texts = new String[lines.length];
@@ -178,7 +178,8 @@ public class Screen extends Canvas implements Runnable
   {
     int count = (this.dialogKind == 3) ? this.dialogCount : 0;
     int w = screenWidth - 16;
-    int h = (this.dialogLines.length + count) * this.lineHeight + 8;
+    // A confirm keeps its last row for the yes and no labels.
+    int h = (this.dialogLines.length + count + ((this.dialogKind == 2) ? 1 : 0)) * this.lineHeight + 8;
     int x = (this.dialogX < 0) ? (screenWidth - w) / 2 : this.dialogX;
     int y = (this.dialogY < 0) ? (screenHeight - h) / 2 : this.dialogY;
     drawPanel(g, x, y, w, h, 12369575);
@@ -200,8 +201,8 @@ public class Screen extends Canvas implements Runnable
     }
     if (this.dialogKind == 2)
     {
-      drawSoftKey(4, screenHeight - this.lineHeight / 2 - 2, g, getLine(this.texts[3], 0), false, 14546333);
-      drawSoftKey(screenWidth - 4, screenHeight - this.lineHeight / 2 - 2, g, getLine(this.texts[3], 1), true, 14546333);
+      drawSoftKey(x + 6, y + this.lineHeight / 2, g, getLine(this.texts[3], 0), false, 24320);
+      drawSoftKey(x + w - 6, y + this.lineHeight / 2, g, getLine(this.texts[3], 1), true, 24320);
     }
   }
 
@@ -613,7 +614,7 @@ public class Screen extends Canvas implements Runnable
     drawShadowText(label, x, y - this.lineHeight / 2, g, color, 0);
   }
 
-  // The width of the widest label, in f or, for null, the screen's font.
+  // The width of the widest label and a gap of half a line, in f or, for null, the screen's font.
   final int measureColumns(String[] labels, Font f)
   {
     if (f == null)
@@ -621,7 +622,7 @@ public class Screen extends Canvas implements Runnable
     int w = 0;
     for (int i = 0; i < labels.length; ++i)
       w = Math.max(w, f.stringWidth(labels[i]));
-    return w;
+    return w + f.getHeight() / 2;
   }
 
   // Points the holder's frames at the cells of image index; now loads the image at once instead
