@@ -2356,7 +2356,7 @@ public final class HeroGame
     // Example: stat 6 matches item stat 0. This also overwrites tempValue.
     short i = 0;
     short s;
-    if ((s = this.heroes[paramInt1][8]) != -1)
+    if ((s = this.heroes[paramInt1][9]) != -1)
     {
       this.tempValue = ((short)formatItem(5, s, 2, 0, null, false));
       if (formatItem(5, s, 1, 0, null, false) == paramInt2 - 6)
@@ -3828,7 +3828,6 @@ public final class HeroGame
         System.out.println(new StringBuffer().append("npcs:").append(this.units.size()).toString());
         for (int i = 0; i < this.units.size(); ++i)
           ((Sprite)this.units.elementAt(i)).save(dataoutputstream);
-        RecordStore.deleteRecordStore(this.recordStoreName);
       }
       catch (Exception localException1)
       {
