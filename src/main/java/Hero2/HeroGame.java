@@ -473,6 +473,7 @@ public final class HeroGame
             this.heroes[this.recruitIds[i]][11] = 1;
             this.recruitIds[i] = -1;
           }
+        this.cities[this.cityId][2] -= this.recruitIds[(this.recruitIds.length - 1)];
       }
       return;
     case 3:
