@@ -34,15 +34,16 @@ public class Screen extends Canvas implements Runnable
   protected int[] altBattleBackground = new int[1];
   protected int menuStyle = 0;
 
-  private HeroGame game;
-  private Thread thread;
+  protected HeroGame game;
+  protected Thread thread;
   private boolean running;
-  private boolean title = true;
+  protected boolean title = true;
   private int loadState = 1;
   private final int[] keys = new int[16];
   private int keyCount;
   private int lastKey;
   private int repeatKey;
+  private boolean repaintPending;
   private Image[] images;
   private int[][] cellSizes;
   // The open dialog: kind 0 none, 1 message, 2 confirm, 3 list.
@@ -116,7 +117,8 @@ public class Screen extends Canvas implements Runnable
       this.repeatKey = 0;
       this.lastKey = key;
       this.game.updateFrame(key);
-      refresh();
+      if (this.repaintPending)
+        refresh();
       long rest = 80 - (System.currentTimeMillis() - start);
       if (rest > 0)
       {
@@ -338,13 +340,15 @@ public class Screen extends Canvas implements Runnable
     return out;
   }
 
+  // The game is painted only while its thread waits: at the end of the frame, or now.
   final void requestRepaint()
   {
-    repaint();
+    this.repaintPending = true;
   }
 
   final void refresh()
   {
+    this.repaintPending = false;
     repaint();
     serviceRepaints();
   }
