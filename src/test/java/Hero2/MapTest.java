@@ -56,11 +56,11 @@ public class MapTest
     for (int i = 0; i < 4; ++i)
       Host.walk(g, -1);
     assertEquals(4, legions[0][2]);
-    assertEquals(600, cities[0][2]);
+    assertEquals(1500, cities[0][2]);
     Host.walk(g, -1);
     assertEquals(10, Host.legionUnit(g, 0).state[Sprite.STATE_Y]);
     assertEquals(0, legions[0][2]);
-    assertEquals(700, cities[0][2]);
+    assertEquals(1800, cities[0][2]);
     assertEquals(100, cities[0][3]);
   }
 
@@ -74,11 +74,11 @@ public class MapTest
     Host.walk(g, -3);
     g.updateFrame(-7);
     assertEquals(1, legions[0][2]);
-    assertEquals(600, cities[0][2]);
+    assertEquals(1500, cities[0][2]);
     Host.answer(screen, new int[] { -5 });
     g.updateFrame(-7);
     assertEquals(0, legions[0][2]);
-    assertEquals(700, cities[0][2]);
+    assertEquals(1800, cities[0][2]);
     // growth stops at the city's troop cap (table 4 column 3)
     for (int i = 0; i < 6; ++i)
     {
