@@ -508,7 +508,7 @@ public class Screen extends Canvas implements Runnable
   // Level n is /level<n>.txt: map config, layer masks, tile frames, object and unit animation
   // ids, columns and rows, the tile rows, the count of scripts, the scripts (the level's, then one
   // a species), then the messages, each "species text".
-  final boolean loadMap(int level, HeroGame g, boolean reset)
+  final boolean loadMap(int level, HeroGame g, boolean paramBoolean)
   {
     String text = readText("/level" + level + ".txt");
     if (text == null)
