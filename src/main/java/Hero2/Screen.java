@@ -143,11 +143,11 @@ public class Screen extends Canvas implements Runnable
       break;
     case 1:
       // loadGame calls setGame once its confirm is accepted, and answers false when there is
-      // nothing to load.
+      // nothing to load: back to the title before the message.
       if (!this.game.loadGame(true))
       {
-        showMessage(getText(5, 0), null);
         reset();
+        showMessage(getText(5, 0), null);
       }
       break;
     case 2:
