@@ -1259,7 +1259,6 @@ public final class HeroGame
     short i = this.playerSlots[paramInt1][0];
     int j = getXpIndex(this.heroes[i][12]);
     int k;
-    this.playerSlots[paramInt1][9] += 1;
     switch (paramInt3)
     {
     case 0:
@@ -3634,10 +3633,17 @@ public final class HeroGame
         }
         // advanceBattleTimers returns false while any enemy is still animating. The player regains
         // control only after every attacker has finished.
+        // While every living hero is still stunned, the enemies take another turn.
         if ((advanceBattleTimers()) && (phase != 7))
         {
-          phase = 1;
-          handleBattleKey(-2);
+          phase = 5;
+          for (int k = 0; k < this.playerSlots.length; ++k)
+            if ((this.playerSlots[k][0] != -1) && (this.playerSlots[k][7] <= 0))
+              phase = 1;
+          if (phase == 1)
+            handleBattleKey(-2);
+          else
+            this.counters[0] = 0;
         }
         break;
       case 7:

@@ -36,12 +36,15 @@ public class BattleTest
   {
     Screen screen = battle();
     short[][] enemies = slots(screen.game, "enemySlots");
+    short[][] players = slots(screen.game, "playerSlots");
     act(screen, new int[] { -5 });
     assertEquals(3, HeroGame.phase);
     screen.game.updateFrame(-5);
     assertTrue(enemies[1][2] < enemies[1][1]);
     assertEquals(enemies[0][1], enemies[0][2]);
     assertEquals(1, HeroGame.phase);
+    // a plain attack uses no skill
+    assertEquals(0, players[0][9] + players[1][9] + players[2][9]);
   }
 
   @Test(timeout = 20000)
@@ -58,6 +61,7 @@ public class BattleTest
     screen.game.updateFrame(-2);
     screen.game.updateFrame(-5);
     assertEquals(players[0][1], players[0][2]);
+    assertEquals(1, players[2][9]);
   }
 
   @Test(timeout = 20000)
@@ -153,9 +157,13 @@ public class BattleTest
       g.updateFrame(-5);
     }
     assertEquals(5, HeroGame.phase);
-    for (int i = 0; i < 60 && HeroGame.phase != 1; ++i)
+    // every hero stunned for two turns: the enemies strike twice before the heroes act again
+    for (int i = 0; i < 3; ++i)
+      players[i][7] = 2;
+    for (int i = 0; i < 200 && HeroGame.phase != 1; ++i)
       g.updateFrame(0);
     assertEquals(1, HeroGame.phase);
+    assertEquals(0, players[0][7]);
     int hurt = 0;
     for (int i = 0; i < 3; ++i)
       if (players[i][2] < players[i][1])
