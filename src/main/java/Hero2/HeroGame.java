@@ -870,6 +870,9 @@ public final class HeroGame
               this.heroes[j][10] = -1;
           }
           this.legions[s][0] = -1;
+          for (int j = 0; j < this.units.size(); ++j)
+            if (((Sprite)this.units.elementAt(j)).getAction() == s)
+              this.units.removeElementAt(j);
         }
         setListItems(this.screen.split(this.screen.texts[8]), 3);
         return;
@@ -960,18 +963,21 @@ public final class HeroGame
             this.heroes[s][3] = 0;
           }
           int cost = getPendingHeal();
+          int own = Math.max(0, this.heroes[s][14] - this.heroes[s][3]);
           int exceed;
-          // Fill to the limit. Example: cap 500, 300 pending, pool 150, money 2000 at cost 10.
-          // That gives min(150, 200) = 150, then min(150, 200) = 150.
+          // Fill to the limit, leaving the pool and the money that the pending additions need.
+          // Example: cap 500, 300 troops, pool 150, money 2000 at cost 10, nothing pending. That
+          // gives min(150, 200) = 150, then min(150, 200) = 150.
           if (this.cities[this.cityId][3] - cost > maxSteps - this.heroes[s][14])
             exceed = maxSteps - this.heroes[s][14];
           else
             exceed = this.cities[this.cityId][3] - cost;
-          if (this.cities[this.cityId][2] / this.costPerUnit[getCityTier()] < exceed)
-            exceed = this.cities[this.cityId][2] / this.costPerUnit[getCityTier()];
+          if (this.cities[this.cityId][2] / this.costPerUnit[getCityTier()] - cost < exceed)
+            exceed = this.cities[this.cityId][2] / this.costPerUnit[getCityTier()] - cost;
+          // The hero's own pending troops are stored now, so they are paid now.
           this.heroes[s][3] = (this.heroes[s][14] += exceed);
-          this.cities[this.cityId][3] -= exceed;
-          this.cities[this.cityId][2] -= this.costPerUnit[getCityTier()] * exceed;
+          this.cities[this.cityId][3] -= exceed + own;
+          this.cities[this.cityId][2] -= this.costPerUnit[getCityTier()] * (exceed + own);
         }
         break;
       }
@@ -4499,10 +4505,10 @@ public final class HeroGame
         if ((this.heroes[l][0] == -1) && (this.heroes[l][11] == 0) && (this.heroes[l][13] == this.cityId))
         {
           // The hire fee is twice the sum of stats 6, 7 and 8. Example: 50 + 40 + 30 gives 240.
-          // Heroes are taken in id order while the city's money lasts, and the last hero id is
-          // never offered.
+          // Heroes are taken in id order, five at most, while the city's money lasts, and the
+          // last hero id is never offered.
           int j1 = (this.heroes[l][6] + this.heroes[l][7] + this.heroes[l][8]) * 2;
-          if (k >= j1)
+          if ((k >= j1) && (i < this.recruitIds.length - 1))
           {
             k -= j1;
             this.recruitIds[i] = l;

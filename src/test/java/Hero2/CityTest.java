@@ -34,6 +34,17 @@ public class CityTest
     assertEquals(1, heroes[8][11]);
     assertEquals(-1, heroes[9][0]);
     assertEquals(100, cities[0][2]);
+    // five heroes at most are offered at once
+    for (int l = 20; l < 26; ++l)
+    {
+      heroes[l][11] = 0;
+      heroes[l][13] = 0;
+    }
+    cities[0][2] = 9000;
+    Host.answer(screen, new int[] { -2, -2, -5, -5 });
+    g.updateFrame(0);
+    assertEquals(23, heroes[23][0]);
+    assertEquals(-1, heroes[24][0]);
   }
 
   @Test(timeout = 20000)
@@ -106,15 +117,19 @@ public class CityTest
     assertEquals(102, heroes[33][3]);
     assertEquals(98, cities[0][3]);
     assertEquals(1500 - 40, cities[0][2]);
-    Host.answer(screen, new int[] { -2, -2, -5, -5 });
+    Host.answer(screen, new int[] { -2, -2, -5 });
     g.updateFrame(0);
-    g.updateFrame(48);
-    assertEquals(0, heroes[33][14]);
+    g.updateFrame(-4);
+    g.updateFrame(-4);
     Host.answer(screen, new int[] { -5 });
     g.updateFrame(57);
-    // up to the level's cap (200), the pool (98) and the money (1460 / 20 = 73)
-    assertEquals(73, heroes[33][3]);
+    // the two pending troops are paid with the rest, up to the level's cap (200), the pool (98)
+    // and the money (1460 / 20 = 73)
+    assertEquals(175, heroes[33][3]);
     assertEquals(25, cities[0][3]);
     assertEquals(0, cities[0][2]);
+    Host.answer(screen, new int[] { -5 });
+    g.updateFrame(48);
+    assertEquals(0, heroes[33][14]);
   }
 }
