@@ -1246,8 +1246,7 @@ public final class HeroGame
       }
       return;
     case 4:
-      saveGame(0);
-      this.screen.showMessage(this.screen.getText(4, 4), null);
+      this.screen.showMessage(this.screen.getText(4, saveGame(0) ? 4 : 5), null);
       return;
     case 5:
       // The game returns to the menu even when the save fails.
@@ -2919,10 +2918,16 @@ public final class HeroGame
       this.busy = true;
       RecordStore recordstore = RecordStore.openRecordStore(this.recordStoreName, true);
       if (this.saveRecordId < 0)
+      {
+        recordstore.closeRecordStore();
         return false;
+      }
       byte[] abyte0;
       if ((abyte0 = recordstore.getRecord(this.saveRecordId)) == null)
+      {
+        recordstore.closeRecordStore();
         return false;
+      }
       ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0, 0, abyte0.length);
       DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
       try
@@ -3085,6 +3090,7 @@ public final class HeroGame
       RecordStore recordstore;
       if ((recordstore = RecordStore.openRecordStore(this.recordStoreName, true)).getNumRecords() <= 0)
       {
+        recordstore.closeRecordStore();
         saveSettingsRecord();
         return;
       }
@@ -3104,6 +3110,7 @@ public final class HeroGame
         {
         }
       }
+      recordstore.closeRecordStore();
     }
     catch (Exception exception1)
     {
@@ -3844,6 +3851,7 @@ public final class HeroGame
       }
       catch (Exception localException1)
       {
+        return false;
       }
       dataoutputstream.close();
       byte[] abyte0 = bytearrayoutputstream.toByteArray();
@@ -3853,6 +3861,8 @@ public final class HeroGame
       else
         recordstore.setRecord(this.saveRecordId, abyte0, 0, abyte0.length);
       recordstore.closeRecordStore();
+      // The settings record keeps the save's id, so Continue finds it after a relaunch.
+      saveSettingsRecord();
       flag = true;
     }
     catch (Exception localException2)

@@ -96,6 +96,8 @@ public class OptionsTest
     g.updateFrame(0);
     assertEquals(screen.getText(4, 4), Host.lastText(screen));
     assertTrue(g.saveRecordId > 0);
+    // a relaunch finds the save
+    assertEquals(g.saveRecordId, Host.screen(Host.launch(false)).game.saveRecordId);
     Host.answer(screen, new int[] { -1, -5, -5 });
     g.updateFrame(0);
     assertTrue(screen.title);
