@@ -50,7 +50,7 @@ public class CatMID extends MIDlet {
 
     public final void pauseApp() {
     }
-    public final void destroyApp(boolean bool) {
+    public final void destroyApp(boolean unconditional) {
         canvas.release();
     }
 }

@@ -421,7 +421,7 @@ public final class HeroGame
     for (int i = 0; i < this.units.size(); ++i)
     {
       Sprite localSprite;
-      if ((localSprite = (Sprite)this.units.elementAt(i)).getAction() == this.currentLegion)
+      if ((localSprite = (Sprite)this.units.elementAt(i)).getBehaviour() == this.currentLegion)
       {
         this.units.removeElementAt(i);
         return;
@@ -871,7 +871,7 @@ public final class HeroGame
           }
           this.legions[s][0] = -1;
           for (int j = 0; j < this.units.size(); ++j)
-            if (((Sprite)this.units.elementAt(j)).getAction() == s)
+            if (((Sprite)this.units.elementAt(j)).getBehaviour() == s)
               this.units.removeElementAt(j);
         }
         setListItems(this.screen.split(this.screen.texts[8]), 3);
@@ -2621,7 +2621,7 @@ public final class HeroGame
     for (int i = 0; i < this.units.size(); ++i)
     {
       Sprite localSprite;
-      if (((localSprite = (Sprite)this.units.elementAt(i)).getAction() == this.currentLegion) && (localSprite.state[7] != -1))
+      if (((localSprite = (Sprite)this.units.elementAt(i)).getBehaviour() == this.currentLegion) && (localSprite.state[7] != -1))
       {
         if (force)
         {
@@ -3483,7 +3483,7 @@ public final class HeroGame
         for (int k = 0; k < this.units.size(); ++k)
         {
           Sprite localSprite;
-          if (((localSprite = (Sprite)this.units.elementAt(k)).getAction() == this.currentLegion) && (localSprite.state[7] != -1) && (localSprite.state[10] == 1))
+          if (((localSprite = (Sprite)this.units.elementAt(k)).getBehaviour() == this.currentLegion) && (localSprite.state[7] != -1) && (localSprite.state[10] == 1))
             return false;
         }
         int k;
@@ -3817,11 +3817,11 @@ public final class HeroGame
         for (int i = 0; i < this.units.size(); ++i)
         {
           Sprite localSprite;
-          if (((localSprite = (Sprite)this.units.elementAt(i)).state[7] != -1) && (localSprite.getAction() < 3))
+          if (((localSprite = (Sprite)this.units.elementAt(i)).state[7] != -1) && (localSprite.getBehaviour() < 3))
           {
             // Each army entry is three bytes: legion index, x, y. Only units still present
             // (data[7] != -1) with legion index below 3 are written.
-            dataoutputstream.writeByte((byte)localSprite.getAction());
+            dataoutputstream.writeByte((byte)localSprite.getBehaviour());
             dataoutputstream.writeByte(localSprite.state[0]);
             dataoutputstream.writeByte(localSprite.state[1]);
           }

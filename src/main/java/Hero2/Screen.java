@@ -126,7 +126,7 @@ public class Screen extends Canvas implements Runnable
         {
           Thread.sleep(rest);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
         }
       }
@@ -241,7 +241,7 @@ public class Screen extends Canvas implements Runnable
         {
           this.keys.wait();
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
         }
       }
@@ -405,7 +405,7 @@ public class Screen extends Canvas implements Runnable
       reader.close();
       return sb.toString().trim();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       return null;
     }
@@ -508,7 +508,7 @@ public class Screen extends Canvas implements Runnable
   // Level n is /level<n>.txt: map config, layer masks, tile frames, object and unit animation
   // ids, columns and rows, the tile rows, the count of scripts, the scripts (the level's, then one
   // a species), then the messages, each "species text".
-  final boolean loadMap(int level, HeroGame g, boolean paramBoolean)
+  final boolean loadMap(int level, HeroGame g, boolean ignored)
   {
     String text = readText("/level" + level + ".txt");
     if (text == null)
@@ -652,7 +652,7 @@ public class Screen extends Canvas implements Runnable
       {
         this.images[index] = Image.createImage("/" + index + ".png");
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
       }
     }

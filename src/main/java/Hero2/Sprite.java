@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Sprite {
 
-	static int[] typeIds = new int[] {273678753, 689963808, -1991245422};
+	static int[] defaultScript = new int[] {273678753, 689963808, -1991245422};
 
 	final static byte STATE_X = 0x00;
 	final static byte STATE_Y = 0x01;
@@ -19,7 +19,7 @@ public final class Sprite {
 	final static byte STATE_HOME_Y = 0x03;
 
 	final static byte STATE_HP = 0x04;
-	final static byte STATE_MAXFRM = 0x06;
+	final static byte STATE_FRAME_POS = 0x06;
 	final static byte STATE_FRAME = 0x07;
 	final static byte STATE_SPECIES = 0x08;
 	final static byte STATE_DIR = 0x09;
@@ -62,9 +62,9 @@ public final class Sprite {
 		int behaviour = ((packed >> 4) & 0x3F);
 		if (frames != null) {
 			Sprite occupant = null;
-			short[] coafbuf = world.offsetCell(
+			short[] ahead = world.offsetCell(
 				position[0], position[1], world.mapConfig[10], state[STATE_DIR]);
-			occupant = world.findCollision(coafbuf[0], coafbuf[1], ((packed>>16) & 0xFF),
+			occupant = world.findCollision(ahead[0], ahead[1], ((packed>>16) & 0xFF),
 					((packed>>24) & 0xFF), this, true);
 			if (occupant != null && occupant != this) {
 				if (behaviour >= 3)
@@ -86,7 +86,7 @@ public final class Sprite {
 		state[STATE_FRAME] = -1;
 	}
 
-	final void handleInput(int keyCode, boolean isRepeat) {
+	final void handleInput(int keyCode, boolean frameAdvanced) {
 		int behaviour = ((packed >> 4) & 0x3F);
 		if (keyCode != 0 && behaviour == world.currentLegion
 				&& state[STATE_ACT] == 0) {
@@ -123,7 +123,7 @@ public final class Sprite {
 				else if (isClear()) {
 					if (world.hasMovesLeft())
 						setState(direction, 1);
-					state[STATE_MAXFRM] = 1;
+					state[STATE_FRAME_POS] = 1;
 					world.redrawFlags |= 0x1;
 				}
 			}
@@ -136,7 +136,7 @@ public final class Sprite {
 		int fx = position[0] + world.shortBuf[6];
 		int fy = position[1] + world.shortBuf[7];
 		world.screen.drawFrame(g, frames[state[STATE_FRAME]], fx, fy,
-				Math.min(state[STATE_MAXFRM], frames[state[STATE_FRAME]].length - 1), -1, clip);
+				Math.min(state[STATE_FRAME_POS], frames[state[STATE_FRAME]].length - 1), -1, clip);
 	}
 
 	final void paintOverlay(Graphics g, short[] clip) {
@@ -144,22 +144,22 @@ public final class Sprite {
 			int fx = position[0] + world.shortBuf[6];
 			int fy = position[1] + world.shortBuf[7];
 			world.screen.drawFrame(g, overlay, fx, fy,
-					Math.min(state[STATE_MAXFRM], overlay.length - 1), -1, clip);
+					Math.min(state[STATE_FRAME_POS], overlay.length - 1), -1, clip);
 		}
 	}
 
-	final int getSortKey(int keyType) {
-		if (keyType < 2)
+	final int getSortKey(int mapType) {
+		if (mapType < 2)
 			return position[1];
 		else
 			return state[STATE_Y] * 100 + 100 - state[STATE_X];
 	}
 
-	final int getAction() {
+	final int getBehaviour() {
 		return ((packed >> 4) & 0x3F);
 	}
 
-	final boolean intersects(short[] bounds, int layer, int blockFlags) {
+	final boolean intersects(short[] bounds, int col, int row) {
 		int size1 = ((packed >> 16) & 0xFF);
 		int size2 = ((packed >> 24) & 0xFF);
 		if (frames == null) {
@@ -201,8 +201,8 @@ public final class Sprite {
 				int fx = position[0] + world.shortBuf[6];
 				int fy = position[1] + world.shortBuf[7];
 				int[] frame = frames[state[STATE_FRAME]];
-				int menuX = Math.min(state[STATE_MAXFRM], frame.length - 1);
-				world.screen.frameBounds(fx, fy, frame[menuX], sBounds, -1);
+				int index = Math.min(state[STATE_FRAME_POS], frame.length - 1);
+				world.screen.frameBounds(fx, fy, frame[index], sBounds, -1);
 				touch = Screen.rectsOverlap(bounds, sBounds);
 			}
 		}
@@ -228,32 +228,32 @@ public final class Sprite {
 	}
 
 	/**
-	 * A negative keyCode means a frame update. Any other value is an event passed to the sprite's
+	 * A negative event means a frame update. Any other value is an event passed to the sprite's
 	 * script, whose result is returned.
 	 */
-	final boolean tick(int keyCode, int keyCode2) {
-		boolean advancement = false;
+	final boolean tick(int event, int keyCode) {
+		boolean frameAdvanced = false;
 		int behaviour = ((packed >> 4) & 0x3F);
-		if (keyCode < 0) {
-			boolean advancement2 = false;
+		if (event < 0) {
+			boolean stripWrapped = false;
 			if (state[STATE_FRAME] >= 0 && frames != null) {
 				int delay = packed & 0xF;
 				// With a delay of 0 or 1 the animation advances every update. With a delay of 4 it
 				// advances only when counters[0] is a multiple of 4.
 				if (delay < 2 || (world.counters[0] % delay) == 0) {
 					int maxFrame = frames[state[STATE_FRAME]].length;
-					// The strip length is the longer of the frame and the overlay, so STATE_MAXFRM
+					// The strip length is the longer of the frame and the overlay, so STATE_FRAME_POS
 					// can pass the frame's own last index. The painters clamp it with Math.min.
 					if (overlay != null && maxFrame < overlay.length)
 						maxFrame = overlay.length;
-					if (state[STATE_MAXFRM] + 1 < maxFrame)
-						state[STATE_MAXFRM]++;
+					if (state[STATE_FRAME_POS] + 1 < maxFrame)
+						state[STATE_FRAME_POS]++;
 					else {
-						state[STATE_MAXFRM] = 0;
-						advancement2 = true;
+						state[STATE_FRAME_POS] = 0;
+						stripWrapped = true;
 					}
 					world.redrawFlags |= 0x1;
-					advancement = true;
+					frameAdvanced = true;
 				}
 			}
 			switch (state[STATE_ACT]) {
@@ -266,7 +266,7 @@ public final class Sprite {
 					if (moveStep()) {
 						setState(state[STATE_DIR], 0);
 						if (!world.advanceLegionTurn())
-							keyCode2 = 0;
+							keyCode = 0;
 						else if (!world.hasMovesLeft())
 							setState(state[STATE_DIR], 1);
 					}
@@ -275,14 +275,14 @@ public final class Sprite {
 				break;
 			case 3:
 				// Action 3 removes the sprite once its animation wraps back to 0.
-				if (advancement2)
+				if (stripWrapped)
 					clearFrame();
 				break;
 			default:
 				break;
 			}
 			if (state[STATE_ACT] < 2)
-				handleInput(keyCode2, advancement);
+				handleInput(keyCode, frameAdvanced);
 			// position[2] counts down once per update. Reaching 0 fires ACT_ATTACK, and 0 means no
 			// countdown is pending.
 			if (position[2] > 0) {
@@ -295,12 +295,12 @@ public final class Sprite {
 			if ((behaviour <= 0 && frames != null))
 				return false;
 			if (state[STATE_SPECIES] > 0)
-				return world.runScript(world.levelSetups[state[STATE_SPECIES]], keyCode,
+				return world.runScript(world.levelSetups[state[STATE_SPECIES]], event,
 						world.tileByte(-1, state[STATE_SPECIES], 0, false), world.tileByte(-1, 0, 0, false),
 						world.messages[state[STATE_SPECIES]], this);
 			else {
-				// Species 0 has no level setup, so typeIds is used instead.
-				return world.runScript(typeIds, keyCode, 1, world.tileByte(-1, 0, 0, false),
+				// Species 0 has no level setup, so defaultScript is used instead.
+				return world.runScript(defaultScript, event, 1, world.tileByte(-1, 0, 0, false),
 						world.messages[0], this);
 			}
 		}
@@ -316,9 +316,9 @@ public final class Sprite {
 			moveAccum += steps;
 			position[0] += steps * HeroGame.directionOffsets[state[STATE_DIR]][0];
 			position[1] += steps * HeroGame.directionOffsets[state[STATE_DIR]][1];
-			short[] screen = world.screenToTile(position[0], position[1], null, true);
-			state[STATE_X] = (byte) screen[0];
-			state[STATE_Y] = (byte) screen[1];
+			short[] cell = world.screenToTile(position[0], position[1], null, true);
+			state[STATE_X] = (byte) cell[0];
+			state[STATE_Y] = (byte) cell[1];
 			world.clampViewport(position[0], position[1], false, false);
 			return false;
 		} else {
@@ -341,7 +341,7 @@ public final class Sprite {
 		if (frames == null)
 			state[STATE_FRAME] = -1;
 		else {
-			state[STATE_MAXFRM] = 0;
+			state[STATE_FRAME_POS] = 0;
 			// The frame row is direction + action * 4, so direction 2 with action 1 uses row 6.
 			// frames needs 4 rows per action used.
 			state[STATE_FRAME] = (byte) (direction + state[STATE_ACT] * 4);
@@ -349,7 +349,7 @@ public final class Sprite {
 	}
 
 	final void initialize(int xHome, int yHome, int[][] frames, int behaviour, int species,
-			byte[] property) {
+			byte[] levelBytes) {
 		state[STATE_X] = state[STATE_HOME_X] = (byte) xHome;
 		state[STATE_Y] = state[STATE_HOME_Y] = (byte) yHome;
 		touching = false;
@@ -362,7 +362,7 @@ public final class Sprite {
 			// packed and frames change only when frames are given.
 			this.packed = behaviour;
 			this.frames = frames;
-			state[STATE_GROUP] = (byte) 2;
+			state[STATE_GROUP] = 2;
 		}
 		position[2] = 0;
 	}

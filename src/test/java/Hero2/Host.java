@@ -191,7 +191,7 @@ final class Host
     for (int i = 0; i < game.units.size(); ++i)
     {
       Sprite s = (Sprite)game.units.elementAt(i);
-      if (s.frames != null && s.getAction() == legion)
+      if (s.frames != null && s.getBehaviour() == legion)
         return s;
     }
     return null;
