@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class HeroGame
 {
-  private short[] reinforce;
+  private short[] cannons;
   private boolean busy;
   private boolean idle;
   private boolean soundOn = true;
@@ -26,7 +26,7 @@ public final class HeroGame
   private int[][] cities;
   private int targetX;
   private int targetY;
-  private int headCount;
+  private int pinnedColumns;
   private int scrollOffset;
   private int columnWidth;
   byte[] sfxSelectData;
@@ -41,10 +41,10 @@ public final class HeroGame
   private int faction;
   private short[][] enemySlots;
   private short[][] cityDefenders;
-  private int nextCity;
+  private int scriptedBattle;
   private int activeSlot;
-  private int leftCursor;
-  private int rightCursor;
+  private int allyCursor;
+  private int enemyCursor;
   private Sprite pendingUnit;
   public static int phase;
   private int stage;
@@ -58,7 +58,7 @@ public final class HeroGame
   protected int currentLegion;
   private byte[][] legions;
   private int[][] levelTiles;
-  private int itemCount;
+  private int columnCount;
   private short[] listItems;
   private int listCount;
   private String[] listLines;
@@ -78,17 +78,17 @@ public final class HeroGame
   protected short[] shortBuf;
   private String[] textBuf;
   protected Vector units;
-  private int visibleRows;
+  private int visibleColumns;
   private int pageSize;
-  private short pendingSkill;
+  private short pendingItem;
   private short[] itemCounts;
   private Random random;
-  private short[] xpThresholds;
+  private short[] rankThresholds;
   private int pageOffset;
   private int pageCursor;
   private byte[][] armies;
   private short[] levelXp;
-  private int[][] moveOptions;
+  private int[][] skillOptions;
   private short[] costPerUnit;
   private Player music;
   private Sound selectSound;
@@ -98,7 +98,7 @@ public final class HeroGame
   protected String[][] messages;
   private String recordStoreName = "hero1game";
   private short tempValue;
-  private Vector[] itemLists;
+  private Vector[] tables;
 
   static
   {
@@ -116,15 +116,15 @@ public final class HeroGame
     this.random = new Random();
     this.busy = false;
     this.activeSlot = 0;
-    this.rightCursor = 0;
-    this.leftCursor = 0;
+    this.enemyCursor = 0;
+    this.allyCursor = 0;
     this.listItems = new short[80];
-    this.moveOptions = new int[3][3];
+    this.skillOptions = new int[3][3];
     this.pageSize = 7;
-    this.visibleRows = 4;
-    this.headCount = 2;
+    this.visibleColumns = 4;
+    this.pinnedColumns = 2;
     this.listCount = 0;
-    this.itemCount = 0;
+    this.columnCount = 0;
     this.columnWidth = 0;
     this.pageOffset = 0;
     this.scrollOffset = 0;
@@ -144,8 +144,8 @@ public final class HeroGame
     this.startHeroes = new short[][] { { 33, 34, 36, 25, 15 }, { 14, 41, 21, 11 }, { 52, 22, 28 } };
     this.currentLegion = 0;
     this.itemCounts = new short[10];
-    this.pendingSkill = -1;
-    this.itemLists = new Vector[6];
+    this.pendingItem = -1;
+    this.tables = new Vector[6];
     //城市
     this.cities = new int[27][6];
     this.textBuf = new String[2];
@@ -160,13 +160,13 @@ public final class HeroGame
     this.playerSlots = new short[][] { { -1, 0, 0, -1, 0, 0, -1, -1, 0, 0, 10, 10, 0, 0, 0 }, { -1, 0, 0, -1, 0, 0, -1, -1, 0, 0, 10, 10, 0, 0, 0 }, { -1, 0, 0, -1, 0, 0, -1, -1, 0, 0, 10, 10, 0, 0, 0 } };
     // The extra column 15 keeps the enemy's hero id after death, for experience and capture.
     this.enemySlots = new short[][] { { -1, 0, 0, -1, 0, 0, -1, -1, 0, 0, 10, 10, 0, 0, 0, -1 }, { -1, 0, 0, -1, 0, 0, -1, -1, 0, 0, 10, 10, 0, 0, 0, -1 }, { -1, 0, 0, -1, 0, 0, -1, -1, 0, 0, 10, 10, 0, 0, 0, -1 } };
-    this.reinforce = new short[] { -1, -1, 0, 0, 0, 0 };
+    this.cannons = new short[] { -1, -1, 0, 0, 0, 0 };
     this.cityDefenders = new short[][] { { 42, 61 }, { 61, 62 }, { 65 }, { 2, 62 }, { 3, 4, 5 } };
     // Triples of (x, y, tile value) per stage.
     this.levelTiles = new int[][] { { 25, 18, 17039374, 25, 22, 33816590, 25, 21, 33947662 }, new int[0], { 22, 30, 84344846 } };
     this.pendingUnit = null;
-    this.nextCity = -1;
-    this.xpThresholds = new short[] { 2, 3, 5, 8, 13, 21, 34, 56, 89 };
+    this.scriptedBattle = -1;
+    this.rankThresholds = new short[] { 2, 3, 5, 8, 13, 21, 34, 56, 89 };
     // Cumulative experience at the start of each level 0-5.
     this.levelXp = new short[] { 0, 300, 800, 1100, 1900, 3000 };
     this.costPerUnit = new short[] { 10, 20, 15 };
@@ -192,8 +192,8 @@ public final class HeroGame
     this.sprites = new Vector();
     // Seeding from the clock gives each run different battle rolls.
     this.random.setSeed(System.currentTimeMillis());
-    for (int i = 0; i < this.itemLists.length; ++i)
-      this.itemLists[i] = new Vector(1);
+    for (int i = 0; i < this.tables.length; ++i)
+      this.tables[i] = new Vector(1);
     // Settings are loaded before the music starts, so a saved sound-off setting applies from the
     // first note.
     loadSettings();
@@ -429,7 +429,7 @@ public final class HeroGame
     }
   }
 
-  final void handleMainMenu(int paramInt)
+  final void handleCityMenu(int paramInt)
   {
     switch (paramInt)
     {
@@ -593,13 +593,13 @@ public final class HeroGame
         if (this.playerSlots[this.activeSlot][6] > 15)
         {
           int j = this.pageCursor + this.pageOffset;
-          int k = this.moveOptions[j][2];
+          int k = this.skillOptions[j][2];
           // A combined skill marks the partner's slot with target -9, so isTurnOver counts the
           // partner as having acted.
           this.playerSlots[k][3] = -9;
         }
         this.playerSlots[this.activeSlot][8] = 1;
-        this.playerSlots[this.activeSlot][3] = (short)this.leftCursor;
+        this.playerSlots[this.activeSlot][3] = (short)this.allyCursor;
         if (!isTurnOver())
         {
           phase = 1;
@@ -611,20 +611,20 @@ public final class HeroGame
         break;
       case -2:
       case 56:
-        if (this.leftCursor < this.playerSlots.length - 1)
-          ++this.leftCursor;
+        if (this.allyCursor < this.playerSlots.length - 1)
+          ++this.allyCursor;
         else
-          this.leftCursor = 0;
-        if (this.playerSlots[this.leftCursor][0] == -1)
+          this.allyCursor = 0;
+        if (this.playerSlots[this.allyCursor][0] == -1)
           handleBattleKey(-2);
         break;
       case -1:
       case 50:
-        if (this.leftCursor > 0)
-          --this.leftCursor;
+        if (this.allyCursor > 0)
+          --this.allyCursor;
         else
-          this.leftCursor = (this.playerSlots.length - 1);
-        if (this.playerSlots[this.leftCursor][0] == -1)
+          this.allyCursor = (this.playerSlots.length - 1);
+        if (this.playerSlots[this.allyCursor][0] == -1)
           handleBattleKey(-1);
         break;
       default:
@@ -638,11 +638,11 @@ public final class HeroGame
       case -5:
       case 53:
         phase = 1;
-        this.playerSlots[this.activeSlot][3] = (short)this.rightCursor;
+        this.playerSlots[this.activeSlot][3] = (short)this.enemyCursor;
         if (this.playerSlots[this.activeSlot][6] > 15)
         {
           int j = this.pageCursor + this.pageOffset;
-          int k = this.moveOptions[j][2];
+          int k = this.skillOptions[j][2];
           this.playerSlots[k][3] = -9;
         }
         this.playerSlots[this.activeSlot][8] = 1;
@@ -658,20 +658,20 @@ public final class HeroGame
         return;
       case -2:
       case 56:
-        if (this.rightCursor < this.enemySlots.length - 1)
-          ++this.rightCursor;
+        if (this.enemyCursor < this.enemySlots.length - 1)
+          ++this.enemyCursor;
         else
-          this.rightCursor = 0;
-        if (this.enemySlots[this.rightCursor][0] == -1)
+          this.enemyCursor = 0;
+        if (this.enemySlots[this.enemyCursor][0] == -1)
           handleBattleKey(-2);
         return;
       case -1:
       case 50:
-        if (this.rightCursor > 0)
-          --this.rightCursor;
+        if (this.enemyCursor > 0)
+          --this.enemyCursor;
         else
-          this.rightCursor = (this.enemySlots.length - 1);
-        if (this.enemySlots[this.rightCursor][0] == -1)
+          this.enemyCursor = (this.enemySlots.length - 1);
+        if (this.enemySlots[this.enemyCursor][0] == -1)
           handleBattleKey(-1);
         return;
       default:
@@ -705,19 +705,19 @@ public final class HeroGame
           --this.playerSlots[this.activeSlot][14];
         int j = this.pageCursor + this.pageOffset;
         // Skill 7 is refused in faction-0 battles and skill 5 in faction-1 battles.
-        if ((this.moveOptions[j][0] == 7 && this.faction == 0) || (this.moveOptions[j][0] == 5 && this.faction == 1))
+        if ((this.skillOptions[j][0] == 7 && this.faction == 0) || (this.skillOptions[j][0] == 5 && this.faction == 1))
         {
           this.screen.showMessage(this.screen.getLine(this.screen.texts[19], 26), null);
           return;
         }
         this.playerSlots[this.activeSlot][9]++;
-        this.playerSlots[this.activeSlot][6] = (short)this.moveOptions[j][0];
+        this.playerSlots[this.activeSlot][6] = (short)this.skillOptions[j][0];
         // Table 3 column 6 gives the target kind: 0 picks an ally, 1 picks an enemy, and any other
         // value acts at once on the hero itself.
         if ((i = formatItem(3, this.playerSlots[this.activeSlot][6], 6, 0, null, false)) == 0)
         {
           phase = 2;
-          this.leftCursor = this.activeSlot;
+          this.allyCursor = this.activeSlot;
           break;
         }
         if (i == 1)
@@ -726,11 +726,11 @@ public final class HeroGame
           break;
         }
         phase = 1;
-        this.playerSlots[this.activeSlot][3] = (short)this.rightCursor;
+        this.playerSlots[this.activeSlot][3] = (short)this.enemyCursor;
         if (this.playerSlots[this.activeSlot][6] > 15)
         {
           int k = this.pageCursor + this.pageOffset;
-          int l = this.moveOptions[k][2];
+          int l = this.skillOptions[k][2];
           this.playerSlots[l][3] = -9;
         }
         this.playerSlots[this.activeSlot][8] = 1;
@@ -790,8 +790,8 @@ public final class HeroGame
       }
       if (paramInt == -6)
       {
-        this.pendingSkill = this.listItems[(this.pageOffset + this.pageCursor)];
-        if (this.pendingSkill != -1)
+        this.pendingItem = this.listItems[(this.pageOffset + this.pageCursor)];
+        if (this.pendingItem != -1)
         {
           menuState = 12;
           setListItems(this.screen.split(this.screen.texts[8]), 0);
@@ -822,7 +822,7 @@ public final class HeroGame
       }
       break;
     case 4:
-      handleMainMenu(this.screen.showMenu(this.screen.split(this.screen.texts[10]), 4, -1, -1, false));
+      handleCityMenu(this.screen.showMenu(this.screen.split(this.screen.texts[10]), 4, -1, -1, false));
       return;
     case 5:
       scrollList(paramInt);
@@ -891,9 +891,9 @@ public final class HeroGame
         formatItem(1, getLevelFromXp(this.heroes[s][1]), 1, 0, this.textBuf, false);
         // On confirm, the pending additions are paid for: the troop pool loses the count, and the
         // money loses count times the tier's unit cost.
-        int cost = getPendingHeal();
+        int cost = getPendingTroops();
         this.cities[this.cityId][3] -= cost;
-        this.cities[this.cityId][2] -= cost * this.costPerUnit[getCityTier()];
+        this.cities[this.cityId][2] -= cost * this.costPerUnit[getCityTroopType()];
         for (int j = 0; j < this.heroes.length; ++j)
         {
           if (this.heroes[j][10] == this.legions[this.currentLegion][1])
@@ -907,7 +907,7 @@ public final class HeroGame
       {
         short s = this.listItems[(this.pageOffset + this.pageCursor)];
         short maxSteps = (short)formatItem(1, getLevelFromXp(this.heroes[s][1]), 1, 0, this.textBuf, false);
-        int cost = getPendingHeal();
+        int cost = getPendingTroops();
         // Adding a troop needs at least one unit left in the pool after the pending additions.
         if (this.cities[this.cityId][3] - cost < 1)
         {
@@ -916,20 +916,20 @@ public final class HeroGame
         }
         // Changing troop type throws away the hero's troops. Both the pending and the stored count
         // drop to 0.
-        if (this.heroes[s][2] != getCityTier())
+        if (this.heroes[s][2] != getCityTroopType())
         {
           if (this.screen.confirm(this.screen.getLine(this.screen.texts[19], 8)))
           {
-            this.heroes[s][2] = getCityTier();
+            this.heroes[s][2] = getCityTroopType();
             this.heroes[s][14] = 0;
             this.heroes[s][3] = 0;
           }
           break;
         }
-        int pending = getPendingHeal();
+        int pending = getPendingTroops();
         // The money check uses a strict "greater than", so the last affordable unit is never added
         // this way. Example: 100 money at cost 10 with 9 pending refuses the 10th unit.
-        if ((this.heroes[s][14] < maxSteps) && (this.cities[this.cityId][2] > (pending + 1) * this.costPerUnit[getCityTier()]))
+        if ((this.heroes[s][14] < maxSteps) && (this.cities[this.cityId][2] > (pending + 1) * this.costPerUnit[getCityTroopType()]))
           this.heroes[s][14]++;
         break;
       }
@@ -954,15 +954,15 @@ public final class HeroGame
         short maxSteps = (short)formatItem(1, getLevelFromXp(this.heroes[s][1]), 1, 0, this.textBuf, false);
         if (this.screen.confirm(this.screen.getLine(this.screen.texts[18], 5)))
         {
-          if (this.heroes[s][2] != getCityTier())
+          if (this.heroes[s][2] != getCityTroopType())
           {
             if (!this.screen.confirm(this.screen.getLine(this.screen.texts[19], 8)))
               break;
-            this.heroes[s][2] = getCityTier();
+            this.heroes[s][2] = getCityTroopType();
             this.heroes[s][14] = 0;
             this.heroes[s][3] = 0;
           }
-          int cost = getPendingHeal();
+          int cost = getPendingTroops();
           int own = Math.max(0, this.heroes[s][14] - this.heroes[s][3]);
           int exceed;
           // Fill to the limit, leaving the pool and the money that the pending additions need.
@@ -972,12 +972,12 @@ public final class HeroGame
             exceed = maxSteps - this.heroes[s][14];
           else
             exceed = this.cities[this.cityId][3] - cost;
-          if (this.cities[this.cityId][2] / this.costPerUnit[getCityTier()] - cost < exceed)
-            exceed = this.cities[this.cityId][2] / this.costPerUnit[getCityTier()] - cost;
+          if (this.cities[this.cityId][2] / this.costPerUnit[getCityTroopType()] - cost < exceed)
+            exceed = this.cities[this.cityId][2] / this.costPerUnit[getCityTroopType()] - cost;
           // The hero's own pending troops are stored now, so they are paid now.
           this.heroes[s][3] = (this.heroes[s][14] += exceed);
           this.cities[this.cityId][3] -= exceed + own;
-          this.cities[this.cityId][2] -= this.costPerUnit[getCityTier()] * (exceed + own);
+          this.cities[this.cityId][2] -= this.costPerUnit[getCityTroopType()] * (exceed + own);
         }
         break;
       }
@@ -1103,21 +1103,21 @@ public final class HeroGame
         short s;
         if ((s = this.listItems[(this.pageOffset + this.pageCursor)]) != -1)
         {
-          formatItem(5, this.pendingSkill, 0, 0, this.textBuf, false);
+          formatItem(5, this.pendingItem, 0, 0, this.textBuf, false);
           if (this.screen.confirm(this.screen.getLine(new StringBuffer().append(this.screen.texts[19]).append(this.textBuf[0]).toString(), 12)))
           {
             // Swapping an item returns the old one to stock before taking the new one, so counts
             // stay balanced.
             if (this.heroes[s][9] == -1)
             {
-              this.heroes[s][9] = this.pendingSkill;
-              this.itemCounts[this.pendingSkill]--;
+              this.heroes[s][9] = this.pendingItem;
+              this.itemCounts[this.pendingItem]--;
             }
             else
             {
               this.itemCounts[this.heroes[s][9]]++;
-              this.heroes[s][9] = this.pendingSkill;
-              this.itemCounts[this.pendingSkill]--;
+              this.heroes[s][9] = this.pendingItem;
+              this.itemCounts[this.pendingItem]--;
             }
             menuState = 2;
             setListItems(this.screen.split(this.screen.texts[13]), 1);
@@ -1136,22 +1136,22 @@ public final class HeroGame
       }
       if (paramInt == -6)
       {
-        this.pendingSkill = this.listItems[(this.pageOffset + this.pageCursor)];
-        if (this.pendingSkill != -1)
+        this.pendingItem = this.listItems[(this.pageOffset + this.pageCursor)];
+        if (this.pendingItem != -1)
         {
-          formatItem(5, this.pendingSkill, 0, 0, this.textBuf, false);
+          formatItem(5, this.pendingItem, 0, 0, this.textBuf, false);
           if (this.screen.confirm(this.screen.getLine(new StringBuffer().append(this.screen.texts[19]).append(this.textBuf[0]).toString(), 12)))
           {
             if (this.heroes[this.pickedHero][9] == -1)
             {
-              this.heroes[this.pickedHero][9] = this.pendingSkill;
-              this.itemCounts[this.pendingSkill]--;
+              this.heroes[this.pickedHero][9] = this.pendingItem;
+              this.itemCounts[this.pendingItem]--;
             }
             else
             {
               this.itemCounts[this.heroes[this.pickedHero][9]]++;
-              this.heroes[this.pickedHero][9] = this.pendingSkill;
-              this.itemCounts[this.pendingSkill]--;
+              this.heroes[this.pickedHero][9] = this.pendingItem;
+              this.itemCounts[this.pendingItem]--;
             }
             menuState = 3;
             setListItems(this.screen.split(this.screen.texts[8]), 0);
@@ -1180,14 +1180,14 @@ public final class HeroGame
     {
     case -4:
     case 54:
-      // Horizontal scroll keeps scrollOffset between headCount and listLines.length - visibleRows
-      // + headCount, so the last page of columns is always full.
-      if (this.scrollOffset < this.listLines.length - this.visibleRows + this.headCount)
+      // Horizontal scroll keeps scrollOffset between pinnedColumns and listLines.length -
+      // visibleColumns + pinnedColumns, so the last page of columns is always full.
+      if (this.scrollOffset < this.listLines.length - this.visibleColumns + this.pinnedColumns)
         this.scrollOffset += 1;
       break;
     case -3:
     case 52:
-      if (this.scrollOffset > this.headCount)
+      if (this.scrollOffset > this.pinnedColumns)
         this.scrollOffset -= 1;
       break;
     case -2:
@@ -1262,7 +1262,7 @@ public final class HeroGame
   final void applySkill(int paramInt1, int paramInt2, int paramInt3)
   {
     short i = this.playerSlots[paramInt1][0];
-    int j = getXpIndex(this.heroes[i][12]);
+    int j = getSkillRank(this.heroes[i][12]);
     int k;
     switch (paramInt3)
     {
@@ -1367,7 +1367,7 @@ public final class HeroGame
       break;
     }
     // Skill -1 means a plain attack. Only real skills raise the hero's use count, which feeds
-    // getXpIndex ranks.
+    // getSkillRank ranks.
     if (paramInt3 != -1)
       this.heroes[i][12] += 1;
   }
@@ -1399,7 +1399,7 @@ public final class HeroGame
     paintState(g);
   }
 
-  final void paintTitleIcons(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  final void paintPanelKeys(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
   {
     if (paramInt1 == -1)
       return;
@@ -1411,7 +1411,7 @@ public final class HeroGame
     this.screen.drawSoftKey(j + paramInt2 - 4, i, paramGraphics, this.screen.getLine(this.screen.texts[17], paramInt1 + 1), true, 14546333);
   }
 
-  final void paintListPanel(Graphics g)
+  final void paintCityList(Graphics g)
   {
     int i = this.viewBounds[2] - 6;
     int j = this.viewBounds[3] + this.cellSize[1] - 6;
@@ -1432,13 +1432,13 @@ public final class HeroGame
     ++l;
 
     int i1;
-    for (i1 = 0; i1 < this.headCount; ++i1)
+    for (i1 = 0; i1 < this.pinnedColumns; ++i1)
     {
       Screen.drawShadowText(this.listLines[i1], k + i1 * this.columnWidth, l, g, 24320, 13619151);
     }
 
-    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleRows - this.headCount; ++i1) {
-      Screen.drawShadowText(this.listLines[i1], k + (i1 - this.scrollOffset + this.headCount) * this.columnWidth, l, g, 24320, 13619151);
+    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleColumns - this.pinnedColumns; ++i1) {
+      Screen.drawShadowText(this.listLines[i1], k + (i1 - this.scrollOffset + this.pinnedColumns) * this.columnWidth, l, g, 24320, 13619151);
     }
 
     --k;
@@ -1458,18 +1458,18 @@ public final class HeroGame
     g.setColor(9935232);
     g.fillRect(k, m + this.pageCursor * this.screen.lineHeight, i - 8, this.screen.lineHeight - 1);
 
-    for (i1 = 0; i1 < this.headCount; ++i1)
+    for (i1 = 0; i1 < this.pinnedColumns; ++i1)
     {
-      paintRow(g, k + i1 * this.columnWidth, m, i1);
+      paintCityColumn(g, k + i1 * this.columnWidth, m, i1);
     }
 
-    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleRows - this.headCount; ++i1) {
-      paintRow(g, k + (i1 - this.scrollOffset + this.headCount) * this.columnWidth, m, i1);
+    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleColumns - this.pinnedColumns; ++i1) {
+      paintCityColumn(g, k + (i1 - this.scrollOffset + this.pinnedColumns) * this.columnWidth, m, i1);
     }
     paintScrollArrows(g);
   }
 
-  final void paintRow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  final void paintCityColumn(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
   {
     paramGraphics.setColor(5000265);
 
@@ -1526,7 +1526,7 @@ public final class HeroGame
     }
   }
 
-  final void paintListDialog(Graphics g, int i)
+  final void paintTroopsDialog(Graphics g, int i)
   {
     int j = this.viewBounds[2] - 6;
     int k = this.viewBounds[3] + this.cellSize[1] - 6;
@@ -1616,9 +1616,9 @@ public final class HeroGame
     g.setColor(0);
     i6 += 8;
 
-    this.tempValue = getCityTier();
+    this.tempValue = getCityTroopType();
 
-    int o = getPendingHeal();
+    int o = getPendingTroops();
 
     this.textBuf[0] = new StringBuffer().append(this.screen.getLine(this.screen.texts[18], 7)).append(this.cities[this.cityId][2] - o * this.costPerUnit[this.tempValue]).toString();
     Screen.drawShadowText(this.textBuf[0], i2, i6, g, 24320, 13619151);
@@ -1633,7 +1633,7 @@ public final class HeroGame
     Screen.drawShadowText(this.screen.getLine(this.screen.texts[18], 3), i2, i8, g, 24320, 13619151);
 
     paintScrollArrows(g);
-    paintTitleIcons(g, i, j, k);
+    paintPanelKeys(g, i, j, k);
   }
 
   final void paintBattlefield(Graphics g)
@@ -1651,7 +1651,7 @@ public final class HeroGame
         this.screen.drawAnimation(g, this.screen.animations[this.tileIds[1][(3 + k)]][0], j, this.playerSlots[i][5] + 12, this.counters[0], -1, this.viewBounds);
         g.setColor(16711680);
         // Bars are 16 px wide, scaled by current over max. Example: 150 of 300 gives 8 px.
-        g.fillRect(j - 8, this.playerSlots[i][5] - 16, this.playerSlots[i][2] * 16 / getHeroValue(this.playerSlots[i][0]), 3);
+        g.fillRect(j - 8, this.playerSlots[i][5] - 16, this.playerSlots[i][2] * 16 / getTroopCapacity(this.playerSlots[i][0]), 3);
 
         g.setColor(16776960);
         g.drawRect(j - 8, this.playerSlots[i][5] - 16, 16, 3);
@@ -1676,10 +1676,10 @@ public final class HeroGame
       }
     }
 
-    if (this.reinforce[0] != -1)
-      this.screen.drawAnimation(g, this.screen.animations[this.tileIds[0][6]][this.reinforce[2]], 36, 84, this.counters[0], -1, this.viewBounds);
-    if (this.reinforce[1] != -1)
-      this.screen.drawAnimation(g, this.screen.animations[this.tileIds[0][6]][this.reinforce[3]], 36, this.viewBounds[3] - 12, this.counters[0], -1, this.viewBounds);
+    if (this.cannons[0] != -1)
+      this.screen.drawAnimation(g, this.screen.animations[this.tileIds[0][6]][this.cannons[2]], 36, 84, this.counters[0], -1, this.viewBounds);
+    if (this.cannons[1] != -1)
+      this.screen.drawAnimation(g, this.screen.animations[this.tileIds[0][6]][this.cannons[3]], 36, this.viewBounds[3] - 12, this.counters[0], -1, this.viewBounds);
 
     for (int i = 0; i < this.enemySlots.length; ++i)
     {
@@ -1731,7 +1731,7 @@ public final class HeroGame
     this.screen.drawFrame(g, this.screen.arrowImage, l, j - 1, 1, k);
   }
 
-  final void paintCityPanel(Graphics g)
+  final void paintSkillPanel(Graphics g)
   {
     int i = 2 * this.viewBounds[2] / 3;
     int j = 3 * this.viewBounds[3] / 4;
@@ -1776,10 +1776,10 @@ public final class HeroGame
     g.setColor(5000265);
     for (int i1 = this.pageOffset; i1 < this.pageOffset + this.pageSize; ++i1)
     {
-      formatItem(3, this.moveOptions[i1][0], 0, 0, this.textBuf, false);
+      formatItem(3, this.skillOptions[i1][0], 0, 0, this.textBuf, false);
       g.drawString(this.textBuf[0], k, m, 20);
       if (i1 == 0)
-        g.drawString(Integer.toString(this.moveOptions[i1][2] + 1), k + 3 * this.columnWidth / 2, m, 20);
+        g.drawString(Integer.toString(this.skillOptions[i1][2] + 1), k + 3 * this.columnWidth / 2, m, 20);
       else
         g.drawString(this.screen.getLine(this.screen.texts[19], 4), k + 3 * this.columnWidth / 2, m, 20);
       m += this.screen.lineHeight;
@@ -1787,16 +1787,16 @@ public final class HeroGame
 
     if (this.pageCursor + this.pageOffset > 0)
     {
-      formatItem(2, this.moveOptions[(this.pageCursor + this.pageOffset)][1], 0, 0, this.textBuf, false);
+      formatItem(2, this.skillOptions[(this.pageCursor + this.pageOffset)][1], 0, 0, this.textBuf, false);
       this.textBuf[1] = this.textBuf[0];
-      formatItem(3, this.heroes[this.moveOptions[(this.pageCursor + this.pageOffset)][1]][5], 0, 0, this.textBuf, false);
+      formatItem(3, this.heroes[this.skillOptions[(this.pageCursor + this.pageOffset)][1]][5], 0, 0, this.textBuf, false);
       g.drawString(new StringBuffer().append(this.textBuf[1]).append(":").append(this.textBuf[0]).toString(), k, infoY, 20);
     }
 
-    paintTitleIcons(g, 8, i, j - this.mapConfig[11]);
+    paintPanelKeys(g, 8, i, j - this.mapConfig[11]);
   }
 
-  final void paintMap(Graphics g)
+  final void paintBattle(Graphics g)
   {
     g.setColor(0);
     g.fillRect(this.viewBounds[0], this.viewBounds[1], this.viewBounds[2] - this.viewBounds[0], this.viewBounds[3] - this.viewBounds[1]);
@@ -1823,18 +1823,18 @@ public final class HeroGame
       paintArrow(g, this.playerSlots[this.activeSlot][4], this.playerSlots[this.activeSlot][5], 1);
       return;
     case 2:
-      paintArrow(g, this.playerSlots[this.leftCursor][4], this.playerSlots[this.leftCursor][5], 1);
+      paintArrow(g, this.playerSlots[this.allyCursor][4], this.playerSlots[this.allyCursor][5], 1);
       return;
     case 3:
-      paintArrow(g, this.enemySlots[this.rightCursor][4], this.enemySlots[this.rightCursor][5], 4);
-      if (this.enemySlots[this.rightCursor][0] != -1)
+      paintArrow(g, this.enemySlots[this.enemyCursor][4], this.enemySlots[this.enemyCursor][5], 4);
+      if (this.enemySlots[this.enemyCursor][0] != -1)
       {
-        formatItem(2, this.enemySlots[this.rightCursor][0], 0, 0, this.textBuf, false);
+        formatItem(2, this.enemySlots[this.enemyCursor][0], 0, 0, this.textBuf, false);
         Screen.drawShadowText(this.textBuf[0], 2, 2, g, 16777215, 0);
       }
       break;
     case 4:
-      paintCityPanel(g);
+      paintSkillPanel(g);
       return;
     default:
       break;
@@ -1849,11 +1849,11 @@ public final class HeroGame
       this.screen.drawFrame(g, this.screen.menuSkin, -1, -1, 4, this.screen.menuStyle);
       return;
     case 1:
-      paintListPanel(g);
+      paintCityList(g);
       paintSoftKey(g, 5, false);
       return;
     case 2:
-      paintUnitListDialog(g);
+      paintItemList(g);
       return;
     case 3:
       if (this.scrollOffset == 9)
@@ -1871,10 +1871,10 @@ public final class HeroGame
       paintHeroList(g, 2);
       return;
     case 6:
-      paintListDialog(g, 0);
+      paintTroopsDialog(g, 0);
       return;
     case 7:
-      paintListDialog(g, 10);
+      paintTroopsDialog(g, 10);
       return;
     case 8:
       return;
@@ -1891,10 +1891,10 @@ public final class HeroGame
       paintHeroList(g, 12);
       return;
     case 13:
-      paintUnitListDialog(g);
+      paintItemList(g);
       return;
     case 14:
-      paintMap(g);
+      paintBattle(g);
       paintPopups(g);
       return;
     default:
@@ -1902,7 +1902,7 @@ public final class HeroGame
     }
   }
 
-  final void paintColumn(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  final void paintHeroColumn(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
   {
     paramGraphics.setColor(5000265);
 
@@ -1982,13 +1982,13 @@ public final class HeroGame
     ++l;
 
     int i1;
-    for (i1 = 0; i1 < this.headCount; ++i1)
+    for (i1 = 0; i1 < this.pinnedColumns; ++i1)
     {
       Screen.drawShadowText(this.listLines[i1], k + i1 * this.columnWidth, l, paramGraphics, 24320, 13619151);
     }
 
-    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleRows - this.headCount; ++i1) {
-      Screen.drawShadowText(this.listLines[i1], k + (i1 - this.scrollOffset + this.headCount) * this.columnWidth, l, paramGraphics, 24320, 13619151);
+    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleColumns - this.pinnedColumns; ++i1) {
+      Screen.drawShadowText(this.listLines[i1], k + (i1 - this.scrollOffset + this.pinnedColumns) * this.columnWidth, l, paramGraphics, 24320, 13619151);
     }
 
     --k;
@@ -2008,17 +2008,17 @@ public final class HeroGame
     paramGraphics.setColor(9935232);
     paramGraphics.fillRect(k, m + this.pageCursor * this.screen.lineHeight, i - 8, this.screen.lineHeight - 1);
 
-    for (i1 = 0; i1 < this.headCount; ++i1)
+    for (i1 = 0; i1 < this.pinnedColumns; ++i1)
     {
-      paintColumn(paramGraphics, k + i1 * this.columnWidth, m, i1);
+      paintHeroColumn(paramGraphics, k + i1 * this.columnWidth, m, i1);
     }
 
-    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleRows - this.headCount; ++i1) {
-      paintColumn(paramGraphics, k + (i1 - this.scrollOffset + this.headCount) * this.columnWidth, m, i1);
+    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleColumns - this.pinnedColumns; ++i1) {
+      paintHeroColumn(paramGraphics, k + (i1 - this.scrollOffset + this.pinnedColumns) * this.columnWidth, m, i1);
     }
 
     paintScrollArrows(paramGraphics);
-    paintTitleIcons(paramGraphics, paramInt, i, j);
+    paintPanelKeys(paramGraphics, paramInt, i, j);
   }
 
   private void paintMapObjects(Graphics g)
@@ -2103,15 +2103,15 @@ public final class HeroGame
     }
     byte k = this.screen.lineHeight;
     int l = this.viewBounds[2] - 10;
-    if (this.itemCount > this.visibleRows)
+    if (this.columnCount > this.visibleColumns)
     {
-      if (this.scrollOffset > this.headCount && this.scrollOffset < this.itemCount - this.headCount)
+      if (this.scrollOffset > this.pinnedColumns && this.scrollOffset < this.columnCount - this.pinnedColumns)
       {
         this.screen.drawFrame(g, this.screen.arrowImage, l, k, 1, 1);
         this.screen.drawFrame(g, this.screen.arrowImage, l, k, 1, 4);
         return;
       }
-      if (this.scrollOffset - this.headCount == 0)
+      if (this.scrollOffset - this.pinnedColumns == 0)
       {
         this.screen.drawFrame(g, this.screen.arrowImage, l, k, 1, 1);
         return;
@@ -2158,7 +2158,7 @@ public final class HeroGame
     }
   }
 
-  final void paintValueColumn(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  final void paintItemColumn(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
   {
     paramGraphics.setColor(5000265);
 
@@ -2188,7 +2188,7 @@ public final class HeroGame
     }
   }
 
-  final void paintUnitListDialog(Graphics paramGraphics)
+  final void paintItemList(Graphics paramGraphics)
   {
     int i = this.viewBounds[2] - 6;
     int j = this.viewBounds[3] + this.cellSize[1] - 6;
@@ -2209,13 +2209,13 @@ public final class HeroGame
     ++l;
 
     int i1;
-    for (i1 = 0; i1 < this.headCount; ++i1)
+    for (i1 = 0; i1 < this.pinnedColumns; ++i1)
     {
       Screen.drawShadowText(this.listLines[i1], k + i1 * this.columnWidth, l, paramGraphics, 24320, 13619151);
     }
 
-    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleRows - this.headCount; ++i1) {
-      Screen.drawShadowText(this.listLines[i1], k + (i1 - this.scrollOffset + this.headCount) * this.columnWidth, l, paramGraphics, 24320, 13619151);
+    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleColumns - this.pinnedColumns; ++i1) {
+      Screen.drawShadowText(this.listLines[i1], k + (i1 - this.scrollOffset + this.pinnedColumns) * this.columnWidth, l, paramGraphics, 24320, 13619151);
     }
 
     --k;
@@ -2235,16 +2235,16 @@ public final class HeroGame
     paramGraphics.setColor(9935232);
     paramGraphics.fillRect(k, m + this.pageCursor * this.screen.lineHeight, i - 8, this.screen.lineHeight - 1);
 
-    for (i1 = 0; i1 < this.headCount; ++i1)
+    for (i1 = 0; i1 < this.pinnedColumns; ++i1)
     {
-      paintValueColumn(paramGraphics, k + i1 * this.columnWidth, m, i1);
+      paintItemColumn(paramGraphics, k + i1 * this.columnWidth, m, i1);
     }
 
-    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleRows - this.headCount; ++i1) {
-      paintValueColumn(paramGraphics, k + (i1 - this.scrollOffset + this.headCount) * this.columnWidth, m, i1);
+    for (i1 = this.scrollOffset; i1 < this.scrollOffset + this.visibleColumns - this.pinnedColumns; ++i1) {
+      paintItemColumn(paramGraphics, k + (i1 - this.scrollOffset + this.pinnedColumns) * this.columnWidth, m, i1);
     }
 
-    paintTitleIcons(paramGraphics, 12, i, j);
+    paintPanelKeys(paramGraphics, 12, i, j);
     paintScrollArrows(paramGraphics);
   }
 
@@ -2308,11 +2308,11 @@ public final class HeroGame
     this.textBuf[0] = new StringBuffer().append(this.screen.getLine(this.screen.texts[19], 32)).append(this.screen.getLine(this.screen.texts[19], 33 + this.pageCursor)).toString();
     g.drawString(this.textBuf[0], k + 4, n, 20);
 
-    paintTitleIcons(g, 2, i, j);
+    paintPanelKeys(g, 2, i, j);
     paintScrollArrows(g);
   }
 
-  final int pickRandomLeftSlot()
+  final int pickRandomHeroSlot()
   {
     int i = 0;
     int[] arrayOfInt = { 0, 0, 0 };
@@ -2330,7 +2330,7 @@ public final class HeroGame
     return arrayOfInt[(Math.abs(this.random.nextInt() % i))];
   }
 
-  final short getCityTier()
+  final short getCityTroopType()
   {
     short s;
     // City column 1 maps 0 to tier 1, 1 to tier 2, and anything else to tier 0. The tier indexes
@@ -2346,7 +2346,7 @@ public final class HeroGame
     }
   }
 
-  final int getPendingHeal()
+  final int getPendingTroops()
   {
     int i = 0;
     for (int j = 0; j < this.heroes.length; ++j)
@@ -2468,10 +2468,10 @@ public final class HeroGame
         n = n * 15 / 10;
         break;
       case 20:
-        n = (this.heroes[this.moveOptions[(this.pageCursor + this.pageOffset)][2]][6] + this.heroes[j][6]) / 2;
+        n = (this.heroes[this.skillOptions[(this.pageCursor + this.pageOffset)][2]][6] + this.heroes[j][6]) / 2;
         break;
       case 21:
-        if (Math.abs(this.random.nextInt()) % 100 > (this.heroes[this.moveOptions[(this.pageCursor + this.pageOffset)][2]][6] + this.heroes[j][6]) * 65 / 100 - this.heroes[s1][6])
+        if (Math.abs(this.random.nextInt()) % 100 > (this.heroes[this.skillOptions[(this.pageCursor + this.pageOffset)][2]][6] + this.heroes[j][6]) * 65 / 100 - this.heroes[s1][6])
           n = this.enemySlots[this.playerSlots[paramInt1][3]][2];
         break;
       default:
@@ -2505,7 +2505,7 @@ public final class HeroGame
       {
       case 9:
       {
-        int i14 = getXpIndex(this.heroes[s1][12]);
+        int i14 = getSkillRank(this.heroes[s1][12]);
         if (Math.abs(this.random.nextInt() % 100) > 100 - i14 * 15)
         {
           n = 0;
@@ -2597,7 +2597,7 @@ public final class HeroGame
     return i;
   }
 
-  final int getStepsToTarget(int paramInt)
+  final int getLegionSteps(int paramInt)
   {
     int i = 0;
     for (int j = 0; j < this.heroes.length; ++j)
@@ -2647,7 +2647,7 @@ public final class HeroGame
     return i;
   }
 
-  final int getHeroValue(int paramInt)
+  final int getTroopCapacity(int paramInt)
   {
     short s;
     // Returns the troop capacity for the hero's level from table 1 column 1.
@@ -2758,12 +2758,12 @@ public final class HeroGame
     return k;
   }
 
-  final int getXpIndex(int i)
+  final int getSkillRank(int i)
   {
     int j;
     // Counts the thresholds at or below i. Example: 6 passes 2, 3 and 5, giving rank 3, and
     // anything below 2 gives 0.
-    for (j = 0; (j < this.xpThresholds.length) && (i >= this.xpThresholds[j]); j++)
+    for (j = 0; (j < this.rankThresholds.length) && (i >= this.rankThresholds[j]); j++)
       ;
     return j;
   }
@@ -2894,7 +2894,7 @@ public final class HeroGame
       this.heroes[this.startHeroes[this.stage][s]][11] = 1;
     }
     this.legions[this.currentLegion][2] = 0;
-    this.legions[this.currentLegion][3] = ((byte)getStepsToTarget(this.legions[this.currentLegion][1]));
+    this.legions[this.currentLegion][3] = ((byte)getLegionSteps(this.legions[this.currentLegion][1]));
     // Legion units are added with id legion + 1, because addUnitAt treats id 0 as having no
     // animation.
     addUnitAt(this.currentLegion + 1, this.startHeroes[this.stage][(this.startHeroes[this.stage].length - 2)], this.startHeroes[this.stage][(this.startHeroes[this.stage].length - 1)]);
@@ -3596,7 +3596,7 @@ public final class HeroGame
           if ((this.enemySlots[j][0] != -1) && (this.enemySlots[j][7] == 0))
           {
             this.enemySlots[j][8] = 1;
-            this.enemySlots[j][3] = ((short)pickRandomLeftSlot());
+            this.enemySlots[j][3] = ((short)pickRandomHeroSlot());
           }
           else if (this.enemySlots[j][7] > 0)
           {
@@ -3607,14 +3607,14 @@ public final class HeroGame
       case 6:
         for (int j = 0; j < 2; ++j)
         {
-          if ((this.reinforce[j] != -1) && (this.reinforce[(j + 2)] == 1))
+          if ((this.cannons[j] != -1) && (this.cannons[(j + 2)] == 1))
           {
-            if (this.reinforce[(j + 4)] < 5)
-              ++this.reinforce[(j + 4)];
+            if (this.cannons[(j + 4)] < 5)
+              ++this.cannons[(j + 4)];
             else
             {
-              this.reinforce[(j + 4)] = 0;
-              this.reinforce[(j + 2)] = 0;
+              this.cannons[(j + 4)] = 0;
+              this.cannons[(j + 2)] = 0;
             }
           }
         }
@@ -3625,7 +3625,7 @@ public final class HeroGame
             // The target may have died to an earlier hit or a cannon, so a new living slot is
             // chosen before the blow lands.
             if (this.playerSlots[this.enemySlots[k][3]][0] == -1)
-              this.enemySlots[k][3] = ((short)pickRandomLeftSlot());
+              this.enemySlots[k][3] = ((short)pickRandomHeroSlot());
             if (this.enemySlots[k][8] < 12)
             {
               ++this.enemySlots[k][8];
@@ -3913,10 +3913,10 @@ public final class HeroGame
     this.idle = false;
     // The hero picker is a single-column list of 3 rows.
     this.pageSize = 3;
-    this.visibleRows = 1;
-    this.headCount = 0;
+    this.visibleColumns = 1;
+    this.pinnedColumns = 0;
     this.listCount = 3;
-    this.itemCount = 1;
+    this.columnCount = 1;
     this.pageOffset = 0;
     this.scrollOffset = 0;
     this.pageCursor = 0;
@@ -3931,7 +3931,7 @@ public final class HeroGame
     // Cannon strength is 450 at level 1 plus 150 per level. Example: level 2 gives 600, a target
     // stat of 40 (halved to 20) and 300 troops. That gives 800*80/6800 = 9, then 80*9*600/400 =
     // 1080, then 1080*1200/9000 = 144 damage.
-    int i = 450 + (this.reinforce[paramInt1] - 1) * 150;
+    int i = 450 + (this.cannons[paramInt1] - 1) * 150;
     short s = this.playerSlots[paramInt2][2];
     int k = this.heroes[this.playerSlots[paramInt2][0]][6] / 2;
     int j = 80 * (800 * 80 / (6400 + k * k)) * i / 400;
@@ -4023,10 +4023,10 @@ public final class HeroGame
 
   final void enterBattle(int i, int j)
   {
-    this.reinforce[0] = -1;
-    this.reinforce[1] = -1;
-    this.reinforce[2] = 0;
-    this.reinforce[3] = 0;
+    this.cannons[0] = -1;
+    this.cannons[1] = -1;
+    this.cannons[2] = 0;
+    this.cannons[3] = 0;
     clearBattleStateAll();
     int k;
     for (k = 0; k < this.playerSlots.length; ++k)
@@ -4096,12 +4096,12 @@ public final class HeroGame
         // second gets the rest. Example: 5 gives levels 2 and 3.
         if (s1 > 2)
         {
-          this.reinforce[0] = 2;
-          this.reinforce[1] = (short)(s1 - 2);
+          this.cannons[0] = 2;
+          this.cannons[1] = (short)(s1 - 2);
         }
         else
         {
-          this.reinforce[0] = s1;
+          this.cannons[0] = s1;
         }
       }
     }
@@ -4136,15 +4136,15 @@ public final class HeroGame
       // The first cannon fires when the roll is above 30 - 10*stage: about 69% on stage 0 and 89%
       // on stage 1. The second fires when the roll is above 20. Each fires at most once per enemy
       // turn.
-      if ((this.reinforce[0] != -1) && (Math.abs(this.random.nextInt() % 100) > 30 - this.stage * 10))
+      if ((this.cannons[0] != -1) && (Math.abs(this.random.nextInt() % 100) > 30 - this.stage * 10))
       {
-        attackWithCannon(0, pickRandomLeftSlot());
-        this.reinforce[2] = 1;
+        attackWithCannon(0, pickRandomHeroSlot());
+        this.cannons[2] = 1;
       }
-      if ((this.reinforce[1] != -1) && (Math.abs(this.random.nextInt() % 100) > 20))
+      if ((this.cannons[1] != -1) && (Math.abs(this.random.nextInt() % 100) > 20))
       {
-        attackWithCannon(1, pickRandomLeftSlot());
-        this.reinforce[3] = 1;
+        attackWithCannon(1, pickRandomHeroSlot());
+        this.cannons[3] = 1;
       }
       break;
     }
@@ -4189,7 +4189,7 @@ public final class HeroGame
         // never left without a move.
         if ((Math.abs(this.random.nextInt() % 100) > 60) && (k > 1))
         {
-          int j = pickRandomLeftSlot();
+          int j = pickRandomHeroSlot();
           System.out.println(new StringBuffer().append("fightA:").append(j).toString());
           this.playerSlots[j][7] = ((short)(2 + Math.abs(this.random.nextInt() % 2)));
           this.enemySlots[i][9]++;
@@ -4230,7 +4230,7 @@ public final class HeroGame
             this.enemySlots[i][14]--;
             break;
           }
-          this.enemySlots[i][3] = ((short)pickRandomLeftSlot());
+          this.enemySlots[i][3] = ((short)pickRandomHeroSlot());
           this.enemySlots[i][14] = 3;
           this.enemySlots[i][9]++;
           this.enemySlots[i][6] = s;
@@ -4288,7 +4288,7 @@ public final class HeroGame
     {
       if (this.playerSlots[i1][0] == -1)
         continue;
-      // This also leaves activeSlot and rightCursor on the last living slot of each side.
+      // This also leaves activeSlot and enemyCursor on the last living slot of each side.
       this.activeSlot = i1;
       this.playerSlots[i1][4] = ((short)j);
       this.playerSlots[i1][5] = ((short)(k + 36 * (l + 1)));
@@ -4306,7 +4306,7 @@ public final class HeroGame
     {
       if (this.enemySlots[i1][0] == -1)
         continue;
-      this.rightCursor = i1;
+      this.enemyCursor = i1;
       this.enemySlots[i1][4] = 24;
       this.enemySlots[i1][5] = ((short)(n + 36 * (i2 + 1)));
       ++i2;
@@ -4349,7 +4349,7 @@ public final class HeroGame
     this.legions[p1][0] = (byte)p1;
     this.legions[p1][1] = (byte)s;
     this.legions[p1][2] = 0;
-    this.legions[p1][3] = (byte)getStepsToTarget(this.legions[p1][1]);
+    this.legions[p1][3] = (byte)getLegionSteps(this.legions[p1][1]);
     addUnitAt(p1 + 1, this.targetX, this.targetY);
     formatItem(2, s, 0, 0, this.textBuf, false);
     this.screen.showMessage(new StringBuffer().append(this.textBuf[0]).append(this.screen.getLine(this.screen.texts[18], 2)).append(this.screen.getLine(this.screen.texts[19], 0)).toString(), null);
@@ -4360,26 +4360,26 @@ public final class HeroGame
     this.listLines = paramArrayOfString;
     // Example: a view height of 184 with 16 px lines gives (184 - 48) / 16 = 8 rows per page.
     this.pageSize = ((this.viewBounds[3] - 3 * this.screen.lineHeight) / this.screen.lineHeight);
-    this.visibleRows = 4;
-    this.headCount = 2;
+    this.visibleColumns = 4;
+    this.pinnedColumns = 2;
     this.listCount = 0;
-    this.itemCount = paramArrayOfString.length;
+    this.columnCount = paramArrayOfString.length;
     this.columnWidth = 2 + this.screen.measureColumns(this.listLines, null);
-    this.visibleRows = (this.viewBounds[2] / this.columnWidth);
+    this.visibleColumns = (this.viewBounds[2] / this.columnWidth);
     this.pageOffset = 0;
     this.scrollOffset = 0;
 
-    // headCount columns stay pinned at the left while the rest scroll sideways. With fewer than 4
+    // The pinned columns stay at the left while the rest scroll sideways. With fewer than 4
     // columns only one is pinned, and if every column fits, all are pinned and there is no
     // sideways scroll.
-    if (this.itemCount < 4)
-      this.headCount = 1;
-    this.scrollOffset = this.headCount;
-    if (this.itemCount < this.visibleRows)
+    if (this.columnCount < 4)
+      this.pinnedColumns = 1;
+    this.scrollOffset = this.pinnedColumns;
+    if (this.columnCount < this.visibleColumns)
     {
-      this.visibleRows = this.itemCount;
-      this.headCount = this.visibleRows;
-      this.scrollOffset = this.visibleRows;
+      this.visibleColumns = this.columnCount;
+      this.pinnedColumns = this.visibleColumns;
+      this.scrollOffset = this.visibleColumns;
     }
     this.pageCursor = 0;
     int i = 0;
@@ -4432,7 +4432,7 @@ public final class HeroGame
         }
       }
       this.listCount = i;
-      this.visibleRows = 3;
+      this.visibleColumns = 3;
       break;
     case 2:
       for (short s = 0; s < this.cities.length; ++s)
@@ -4458,18 +4458,18 @@ public final class HeroGame
       break;
     case 5:
     {
-      for (int j = 0; j < this.moveOptions.length; ++j)
-        this.moveOptions[j][0] = -1;
+      for (int j = 0; j < this.skillOptions.length; ++j)
+        this.skillOptions[j][0] = -1;
 
       short l = this.playerSlots[this.activeSlot][0];
       short s1 = this.heroes[l][5];
-      int k1 = getXpIndex(this.heroes[l][12]);
+      int k1 = getSkillRank(this.heroes[l][12]);
 
-      // Row 0 holds the active hero's own skill: skill id, hero id, and rank from getXpIndex of
+      // Row 0 holds the active hero's own skill: skill id, hero id, and rank from getSkillRank of
       // the use count.
-      this.moveOptions[0][0] = s1;
-      this.moveOptions[0][1] = l;
-      this.moveOptions[0][2] = k1;
+      this.skillOptions[0][0] = s1;
+      this.skillOptions[0][1] = l;
+      this.skillOptions[0][2] = k1;
       int j = 1;
 
       // combined skills: another ready hero whose skill pairs with the active one
@@ -4479,7 +4479,7 @@ public final class HeroGame
           continue;
         short s2 = this.playerSlots[l1][0];
         short s3 = this.heroes[s2][5];
-        int i2 = getXpIndex(this.heroes[s2][12]);
+        int i2 = getSkillRank(this.heroes[s2][12]);
 
         for (int i3 = 16; i3 < 23; ++i3)
         {
@@ -4490,13 +4490,13 @@ public final class HeroGame
 
           // Combined skills 16-22 are listed from table 3. Columns 1 and 2 are the two required
           // skills, and columns 3 and 4 are the minimum ranks. Either hero may hold either half.
-          // For these rows column 2 of moveOptions is the partner's slot, not a rank.
-          if ((s3 == j3 && this.moveOptions[0][0] == k3 && i2 >= l3 && this.moveOptions[0][2] >= i4)
-              || (s3 == k3 && this.moveOptions[0][0] == j3 && i2 >= i4 && this.moveOptions[0][2] >= l3))
+          // For these rows column 2 of skillOptions is the partner's slot, not a rank.
+          if ((s3 == j3 && this.skillOptions[0][0] == k3 && i2 >= l3 && this.skillOptions[0][2] >= i4)
+              || (s3 == k3 && this.skillOptions[0][0] == j3 && i2 >= i4 && this.skillOptions[0][2] >= l3))
           {
-            this.moveOptions[j][0] = i3;
-            this.moveOptions[j][1] = s2;
-            this.moveOptions[j][2] = l1;
+            this.skillOptions[j][0] = i3;
+            this.skillOptions[j][1] = s2;
+            this.skillOptions[j][2] = l1;
             ++j;
           }
         }
@@ -4584,7 +4584,7 @@ public final class HeroGame
     {
       if (this.legions[i][0] != -1)
       {
-        this.legions[i][3] = ((byte)getStepsToTarget(this.legions[i][1]));
+        this.legions[i][3] = ((byte)getLegionSteps(this.legions[i][1]));
         this.legions[i][2] = 0;
       }
     }
@@ -4798,10 +4798,10 @@ public final class HeroGame
           saveGame(paramArrayOfInt[i] & 0xFF);
           break;
         case 10:
-          this.nextCity = (paramArrayOfInt[i] >> 1 & 0x3FF);
+          this.scriptedBattle = (paramArrayOfInt[i] >> 1 & 0x3FF);
           this.pendingUnit = paramSprite;
           this.cityId = -1;
-          enterBattle(this.nextCity, -1);
+          enterBattle(this.scriptedBattle, -1);
           break;
         case 11:
         {
@@ -4865,8 +4865,8 @@ public final class HeroGame
   final int formatItem(int paramInt1, int paramInt2, int paramInt3, int paramInt4, String[] paramArrayOfString, boolean paramBoolean)
   {
     // Each table is loaded on first use and then kept.
-    if (this.itemLists[paramInt1].isEmpty())
-      this.screen.loadTable(paramInt1, this.itemLists[paramInt1]);
-    return this.screen.lookup(this.itemLists[paramInt1], paramInt2, paramInt3, paramInt4, paramArrayOfString, paramBoolean);
+    if (this.tables[paramInt1].isEmpty())
+      this.screen.loadTable(paramInt1, this.tables[paramInt1]);
+    return this.screen.lookup(this.tables[paramInt1], paramInt2, paramInt3, paramInt4, paramArrayOfString, paramBoolean);
   }
 }

@@ -97,7 +97,7 @@ public class BattleTest
     // hero 33 (skill 5) with hero 34 (skill 6) ready: row 1 is their combined skill 18
     Host.set(g, "activeSlot", Integer.valueOf(0));
     act(screen, new int[] { -2, -5 });
-    int[][] options = (int[][])Host.get(g, "moveOptions");
+    int[][] options = (int[][])Host.get(g, "skillOptions");
     assertEquals(18, options[1][0]);
     g.updateFrame(-2);
     g.updateFrame(-5);
@@ -261,7 +261,7 @@ public class BattleTest
     Screen screen = battle();
     HeroGame g = screen.game;
     short[][] players = slots(g, "playerSlots");
-    short[] cannons = (short[])Host.get(g, "reinforce");
+    short[] cannons = (short[])Host.get(g, "cannons");
     cannons[0] = 1;
     cannons[1] = 2;
     players[0][2] = 200;

@@ -140,14 +140,14 @@ public class GameTest
     int[] uses = { 0, 1, 2, 4, 5, 88, 89, 500 };
     int[] rank = { 0, 0, 1, 2, 3, 8, 9, 9 };
     for (int i = 0; i < uses.length; ++i)
-      assertEquals(rank[i], g.getXpIndex(uses[i]));
+      assertEquals(rank[i], g.getSkillRank(uses[i]));
     // the slowest member sets the steps: 80 / 20 + 1
-    assertEquals(5, g.getStepsToTarget(33));
+    assertEquals(5, g.getLegionSteps(33));
     short[][] heroes = (short[][])Host.get(g, "heroes");
     heroes[34][10] = -1;
     heroes[36][10] = -1;
     heroes[33][9] = 2;
-    assertEquals(7, g.getStepsToTarget(33));
+    assertEquals(7, g.getLegionSteps(33));
     assertEquals(-1, g.formatItem(3, -1, 6, 0, null, false));
     assertEquals(-1, g.formatItem(5, 10, 1, 0, null, false));
   }
