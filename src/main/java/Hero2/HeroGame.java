@@ -106,7 +106,7 @@ public final class HeroGame
     menuState = -1;
   }
 
-  public HeroGame(Screen paramScreen, int paramInt)
+  public HeroGame(Screen screen, int levels)
   {
     this.cellSize = new byte[] { 24, 24 };
     this.redrawFlags = 127;
@@ -178,7 +178,7 @@ public final class HeroGame
     this.midiStream = null;
     this.settingsRecordId = 1;
     this.saveRecordId = -1;
-    this.screen = paramScreen;
+    this.screen = screen;
     this.shortBuf = new short[12];
     this.tileIds = new byte[2][];
     this.viewBounds = new short[4];
@@ -187,7 +187,7 @@ public final class HeroGame
     this.viewBounds[2] = Screen.screenWidth;
     // The bottom cellSize[1] pixels are kept for the status line.
     this.viewBounds[3] = (short)(Screen.screenHeight - this.cellSize[1]);
-    this.visited = new byte[paramInt][];
+    this.visited = new byte[levels][];
     this.units = new Vector();
     this.sprites = new Vector();
     // Seeding from the clock gives each run different battle rolls.
@@ -208,7 +208,7 @@ public final class HeroGame
       if (this.soundOn)
         this.music.start();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -383,19 +383,19 @@ public final class HeroGame
     centerOnActiveUnit(true);
   }
 
-  final void placeUnit(int paramInt1, int paramInt2)
+  final void placeUnit(int heroId, int side)
   {
     int i;
-    if (paramInt2 == 0)
+    if (side == 0)
     {
       for (i = 0; i < this.playerSlots.length; ++i)
       {
         if (this.playerSlots[i][0] == -1)
         {
-          this.playerSlots[i][0] = (short)paramInt1;
+          this.playerSlots[i][0] = (short)heroId;
           // Max and current troops both start from the hero's stored troops, so an injured hero
           // enters the fight already weakened.
-          this.playerSlots[i][2] = (this.playerSlots[i][1] = this.heroes[paramInt1][3]);
+          this.playerSlots[i][2] = (this.playerSlots[i][1] = this.heroes[heroId][3]);
           this.playerSlots[i][3] = -1;
           break;
         }
@@ -405,12 +405,12 @@ public final class HeroGame
     for (i = 0; i < this.enemySlots.length; ++i)
       if (this.enemySlots[i][0] == -1)
       {
-        this.enemySlots[i][15] = (this.enemySlots[i][0] = (short)paramInt1);
+        this.enemySlots[i][15] = (this.enemySlots[i][0] = (short)heroId);
         // Enemies above level 2 get 1.5x troops. Example: 200 becomes 300.
-        if (getLevelFromXp(this.heroes[paramInt1][1]) > 2)
-          this.enemySlots[i][2] = (this.enemySlots[i][1] = (short)(this.heroes[paramInt1][3] + this.heroes[paramInt1][3] / 2));
+        if (getLevelFromXp(this.heroes[heroId][1]) > 2)
+          this.enemySlots[i][2] = (this.enemySlots[i][1] = (short)(this.heroes[heroId][3] + this.heroes[heroId][3] / 2));
         else
-          this.enemySlots[i][2] = (this.enemySlots[i][1] = this.heroes[paramInt1][3]);
+          this.enemySlots[i][2] = (this.enemySlots[i][1] = this.heroes[heroId][3]);
         this.enemySlots[i][3] = -1;
         return;
       }
@@ -420,8 +420,8 @@ public final class HeroGame
   {
     for (int i = 0; i < this.units.size(); ++i)
     {
-      Sprite localSprite;
-      if ((localSprite = (Sprite)this.units.elementAt(i)).getBehaviour() == this.currentLegion)
+      Sprite sprite;
+      if ((sprite = (Sprite)this.units.elementAt(i)).getBehaviour() == this.currentLegion)
       {
         this.units.removeElementAt(i);
         return;
@@ -429,9 +429,9 @@ public final class HeroGame
     }
   }
 
-  final void handleCityMenu(int paramInt)
+  final void handleCityMenu(int choice)
   {
-    switch (paramInt)
+    switch (choice)
     {
     case 0:
       menuState = 5;
@@ -461,8 +461,8 @@ public final class HeroGame
         }
       }
       this.textBuf[0] = this.screen.getLine(this.screen.texts[19], 15);
-      String[] arrayOfString = { new StringBuffer().append("").append(this.recruitIds[(this.recruitIds.length - 1)]).toString() };
-      this.textBuf[0] = this.screen.format(this.textBuf[0], arrayOfString);
+      String[] args = { new StringBuffer().append("").append(this.recruitIds[(this.recruitIds.length - 1)]).toString() };
+      this.textBuf[0] = this.screen.format(this.textBuf[0], args);
       this.textBuf[1] = new StringBuffer().append(this.textBuf[1]).append(this.textBuf[0]).toString();
       if (this.screen.confirm(this.textBuf[1]))
       {
@@ -484,9 +484,9 @@ public final class HeroGame
     }
   }
 
-  final void handleCommandKey(int paramInt)
+  final void handleCommandKey(int choice)
   {
-    switch (paramInt)
+    switch (choice)
     {
     case 3:
     case -1:
@@ -509,7 +509,7 @@ public final class HeroGame
     }
   }
 
-  final void handleBattleKey(int paramInt)
+  final void handleBattleKey(int key)
   {
     int i;
     switch (phase)
@@ -546,7 +546,7 @@ public final class HeroGame
       }
       return;
     case 1:
-      switch (paramInt)
+      switch (key)
       {
       case -6:
       case -5:
@@ -585,7 +585,7 @@ public final class HeroGame
       }
       return;
     case 2:
-      switch (paramInt)
+      switch (key)
       {
       case -6:
       case -5:
@@ -632,7 +632,7 @@ public final class HeroGame
       }
       return;
     case 3:
-      switch (paramInt)
+      switch (key)
       {
       case -6:
       case -5:
@@ -678,7 +678,7 @@ public final class HeroGame
         return;
       }
     case 4:
-      switch (paramInt)
+      switch (key)
       {
       case -7:
         phase = 0;
@@ -749,7 +749,7 @@ public final class HeroGame
       case -1:
       case 50:
       case 56:
-        scrollList(paramInt);
+        scrollList(key);
         break;
       default:
         break;
@@ -1170,13 +1170,13 @@ public final class HeroGame
     }
   }
 
-  final void scrollList(int paramInt)
+  final void scrollList(int key)
   {
     // Key 0 means no key, and it must not trigger a repaint.
-    if (paramInt == 0)
+    if (key == 0)
       return;
 
-    switch (paramInt)
+    switch (key)
     {
     case -4:
     case 54:
@@ -1213,9 +1213,9 @@ public final class HeroGame
     this.screen.requestRepaint();
   }
 
-  final void handleOptionKey(int paramInt)
+  final void handleOptionKey(int choice)
   {
-    switch (paramInt)
+    switch (choice)
     {
     case -1:
       menuState = -1;
@@ -1241,7 +1241,7 @@ public final class HeroGame
       {
         this.music.stop();
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
       return;
@@ -1399,16 +1399,16 @@ public final class HeroGame
     paintState(g);
   }
 
-  final void paintPanelKeys(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  final void paintPanelKeys(Graphics g, int label, int width, int height)
   {
-    if (paramInt1 == -1)
+    if (label == -1)
       return;
-    int i = (Screen.screenHeight - paramInt3) / 2 + paramInt3 - 2;
-    int j = (this.viewBounds[2] - paramInt2) / 2;
+    int i = (Screen.screenHeight - height) / 2 + height - 2;
+    int j = (this.viewBounds[2] - width) / 2;
 
-    this.screen.drawSoftKey(j + 4, i, paramGraphics, this.screen.getLine(this.screen.texts[17], paramInt1), false, 14546333);
+    this.screen.drawSoftKey(j + 4, i, g, this.screen.getLine(this.screen.texts[17], label), false, 14546333);
 
-    this.screen.drawSoftKey(j + paramInt2 - 4, i, paramGraphics, this.screen.getLine(this.screen.texts[17], paramInt1 + 1), true, 14546333);
+    this.screen.drawSoftKey(j + width - 4, i, g, this.screen.getLine(this.screen.texts[17], label + 1), true, 14546333);
   }
 
   final void paintCityList(Graphics g)
@@ -1505,7 +1505,7 @@ public final class HeroGame
     }
   }
 
-  final void paintPopups(Graphics paramGraphics)
+  final void paintPopups(Graphics g)
   {
     for (int j = 0; j < this.popups.length; ++j)
     {
@@ -1514,7 +1514,7 @@ public final class HeroGame
       // A popup rises 4 px per frame for 31 frames. A value of 0 in column 3 marks the entry free.
       if (this.popups[j][3] < 32)
       {
-        Screen.drawShadowText(Integer.toString(this.popups[j][2]), this.popups[j][0], this.popups[j][1], paramGraphics, 16777215, 0);
+        Screen.drawShadowText(Integer.toString(this.popups[j][2]), this.popups[j][0], this.popups[j][1], g, 16777215, 0);
 
         this.popups[j][3] += 1;
         this.popups[j][1] -= 4;
@@ -1526,7 +1526,7 @@ public final class HeroGame
     }
   }
 
-  final void paintTroopsDialog(Graphics g, int i)
+  final void paintTroopsDialog(Graphics g, int keys)
   {
     int j = this.viewBounds[2] - 6;
     int k = this.viewBounds[3] + this.cellSize[1] - 6;
@@ -1633,7 +1633,7 @@ public final class HeroGame
     Screen.drawShadowText(this.screen.getLine(this.screen.texts[18], 3), i2, i8, g, 24320, 13619151);
 
     paintScrollArrows(g);
-    paintPanelKeys(g, i, j, k);
+    paintPanelKeys(g, keys, j, k);
   }
 
   final void paintBattlefield(Graphics g)
@@ -1720,15 +1720,15 @@ public final class HeroGame
     }
   }
 
-  final void paintArrow(Graphics g, int i, int j, int k)
+  final void paintArrow(Graphics g, int x, int y, int transform)
   {
-    int l;
-    if (k == 1)
-      l = i - (24 + this.counters[0] % 2);
+    int arrowX;
+    if (transform == 1)
+      arrowX = x - (24 + this.counters[0] % 2);
     else
-      l = i + (24 + this.counters[0] % 2);
-    j += 12;
-    this.screen.drawFrame(g, this.screen.arrowImage, l, j - 1, 1, k);
+      arrowX = x + (24 + this.counters[0] % 2);
+    y += 12;
+    this.screen.drawFrame(g, this.screen.arrowImage, arrowX, y - 1, 1, transform);
   }
 
   final void paintSkillPanel(Graphics g)
@@ -2053,11 +2053,11 @@ public final class HeroGame
             this.screen.drawAnimation(g, this.screen.animations[this.tileIds[0][obj - 1]][0], x, y, this.counters[0], -1, this.viewBounds);
         }
         // draw the sprites standing on this cell, in sorted order
-        Sprite localSprite;
-        for (; k < this.sprites.size() && ((localSprite = (Sprite)this.sprites.elementAt(k)).state[1] <= row && (localSprite.state[1] != row || localSprite.state[0] >= col)); ++k)
+        Sprite sprite;
+        for (; k < this.sprites.size() && ((sprite = (Sprite)this.sprites.elementAt(k)).state[1] <= row && (sprite.state[1] != row || sprite.state[0] >= col)); ++k)
         {
           if (visible != 0)
-            localSprite.paintFrame(g, this.viewBounds);
+            sprite.paintFrame(g, this.viewBounds);
         }
         x -= this.mapConfig[6];
         y += this.mapConfig[7];
@@ -2070,15 +2070,15 @@ public final class HeroGame
       ((Sprite)this.sprites.elementAt(n)).paintOverlay(g, this.viewBounds);
   }
 
-  final void paintSoftKey(Graphics g, int paramInt, boolean paramBoolean)
+  final void paintSoftKey(Graphics g, int label, boolean left)
   {
     int i = this.viewBounds[3] + this.mapConfig[11] - this.screen.lineHeight / 2;
-    if (paramBoolean)
+    if (left)
     {
-      this.screen.drawSoftKey(8, i, g, this.screen.getLine(this.screen.texts[17], paramInt), false, 14546333);
+      this.screen.drawSoftKey(8, i, g, this.screen.getLine(this.screen.texts[17], label), false, 14546333);
       return;
     }
-    this.screen.drawSoftKey(this.viewBounds[2] - 8, i, g, this.screen.getLine(this.screen.texts[17], paramInt), true, 14546333);
+    this.screen.drawSoftKey(this.viewBounds[2] - 8, i, g, this.screen.getLine(this.screen.texts[17], label), true, 14546333);
   }
 
   final void paintScrollArrows(Graphics g)
@@ -2158,33 +2158,33 @@ public final class HeroGame
     }
   }
 
-  final void paintItemColumn(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  final void paintItemColumn(Graphics g, int x, int y, int column)
   {
-    paramGraphics.setColor(5000265);
+    g.setColor(5000265);
 
     for (int i = this.pageOffset; i < this.pageOffset + this.pageSize; ++i)
     {
       short s = this.listItems[i];
 
-      switch (paramInt3)
+      switch (column)
       {
       case 0:
         formatItem(5, s, 0, 0, this.textBuf, false);
-        paramGraphics.drawString(this.textBuf[0], paramInt1, paramInt2, 20);
+        g.drawString(this.textBuf[0], x, y, 20);
         break;
       case 1:
-        paramGraphics.drawString(Integer.toString(this.itemCounts[s]), paramInt1, paramInt2, 20);
+        g.drawString(Integer.toString(this.itemCounts[s]), x, y, 20);
         break;
       case 2:
         this.tempValue = ((short)formatItem(5, s, 2, 0, null, false));
         formatItem(0, formatItem(5, s, 1, 0, null, false), 0, 0, this.textBuf, false);
-        paramGraphics.drawString(new StringBuffer().append(this.textBuf[0]).append("+").append(Integer.toString(this.tempValue)).toString(), paramInt1, paramInt2, 20);
+        g.drawString(new StringBuffer().append(this.textBuf[0]).append("+").append(Integer.toString(this.tempValue)).toString(), x, y, 20);
         break;
       default:
         break;
       }
 
-      paramInt2 += this.screen.lineHeight;
+      y += this.screen.lineHeight;
     }
   }
 
@@ -2315,19 +2315,19 @@ public final class HeroGame
   final int pickRandomHeroSlot()
   {
     int i = 0;
-    int[] arrayOfInt = { 0, 0, 0 };
+    int[] living = { 0, 0, 0 };
     for (int j = 0; j < this.playerSlots.length; ++j)
     {
       if (this.playerSlots[j][0] == -1)
         continue;
-      arrayOfInt[i] = j;
+      living[i] = j;
       ++i;
     }
 
     // With no living hero it returns slot 0, so callers must handle an empty slot.
     if (i == 0)
       return 0;
-    return arrayOfInt[(Math.abs(this.random.nextInt() % i))];
+    return living[(Math.abs(this.random.nextInt() % i))];
   }
 
   final short getCityTroopType()
@@ -2355,16 +2355,16 @@ public final class HeroGame
     return i;
   }
 
-  final int getEquipBonus(int paramInt1, int paramInt2)
+  final int getEquipBonus(int hero, int stat)
   {
     // The bonus applies only when the item's stat column (1) equals the requested stat minus 6.
     // Example: stat 6 matches item stat 0. This also overwrites tempValue.
     short i = 0;
     short s;
-    if ((s = this.heroes[paramInt1][9]) != -1)
+    if ((s = this.heroes[hero][9]) != -1)
     {
       this.tempValue = ((short)formatItem(5, s, 2, 0, null, false));
-      if (formatItem(5, s, 1, 0, null, false) == paramInt2 - 6)
+      if (formatItem(5, s, 1, 0, null, false) == stat - 6)
         i = this.tempValue;
     }
     return i;
@@ -2564,14 +2564,14 @@ public final class HeroGame
     return n;
   }
 
-  final short getLevelFromXp(int paramInt)
+  final short getLevelFromXp(int xp)
   {
     short s = 0;
     // Finds s with levelXp[s] <= xp < levelXp[s+1]. Example: 850 gives level 2, and 3000 or more
     // gives the top level, 5.
-    if (paramInt < this.levelXp[(this.levelXp.length - 1)])
+    if (xp < this.levelXp[(this.levelXp.length - 1)])
     {
-      for (; s < this.levelXp.length - 1 && (paramInt < this.levelXp[s] || paramInt >= this.levelXp[(s + 1)]); ++s)
+      for (; s < this.levelXp.length - 1 && (xp < this.levelXp[s] || xp >= this.levelXp[(s + 1)]); ++s)
         ;
       return s;
     }
@@ -2579,11 +2579,11 @@ public final class HeroGame
     return s;
   }
 
-  final short countIdleHeroes(int paramInt)
+  final short countIdleHeroes(int city)
   {
     short s = 0;
     for (int i = 0; i < this.heroes.length; ++i)
-      if ((this.heroes[i][0] != -1) && (this.heroes[i][13] == paramInt) && (this.heroes[i][10] == -1))
+      if ((this.heroes[i][0] != -1) && (this.heroes[i][13] == city) && (this.heroes[i][10] == -1))
         ++s;
     return s;
   }
@@ -2597,12 +2597,12 @@ public final class HeroGame
     return i;
   }
 
-  final int getLegionSteps(int paramInt)
+  final int getLegionSteps(int leader)
   {
     int i = 0;
     for (int j = 0; j < this.heroes.length; ++j)
     {
-      if ((this.heroes[j][0] == -1) || (this.heroes[j][10] != paramInt))
+      if ((this.heroes[j][0] == -1) || (this.heroes[j][10] != leader))
         continue;
       // The legion moves as far as its slowest member. Example: the smallest value 45 gives 45/20
       // + 1 = 3 steps. A legion with no members still gets 1.
@@ -2620,17 +2620,17 @@ public final class HeroGame
     this.screen.requestRepaint();
     for (int i = 0; i < this.units.size(); ++i)
     {
-      Sprite localSprite;
-      if (((localSprite = (Sprite)this.units.elementAt(i)).getBehaviour() == this.currentLegion) && (localSprite.state[7] != -1))
+      Sprite sprite;
+      if (((sprite = (Sprite)this.units.elementAt(i)).getBehaviour() == this.currentLegion) && (sprite.state[7] != -1))
       {
         if (force)
         {
-          clampViewport(localSprite.position[0], localSprite.position[1], false, false);
-          localSprite.setState(localSprite.state[9], 0);
+          clampViewport(sprite.position[0], sprite.position[1], false, false);
+          sprite.setState(sprite.state[9], 0);
           return;
         }
-        this.targetX = localSprite.state[0];
-        this.targetY = localSprite.state[1];
+        this.targetX = sprite.state[0];
+        this.targetY = sprite.state[1];
         return;
       }
     }
@@ -2647,11 +2647,11 @@ public final class HeroGame
     return i;
   }
 
-  final int getTroopCapacity(int paramInt)
+  final int getTroopCapacity(int hero)
   {
     short s;
     // Returns the troop capacity for the hero's level from table 1 column 1.
-    return (s = (short)formatItem(1, getLevelFromXp(this.heroes[paramInt][1]), 1, 0, this.textBuf, false));
+    return (s = (short)formatItem(1, getLevelFromXp(this.heroes[hero][1]), 1, 0, this.textBuf, false));
   }
 
   final short findFreeLegion()
@@ -2663,18 +2663,18 @@ public final class HeroGame
     return s;
   }
 
-  final short[] offsetCell(int i, int j, int k, int l)
+  final short[] offsetCell(int x, int y, int distance, int dir)
   {
-    // Moves k units in direction l (left, right, up, down in directionOffsets) along the map's
-    // projected axes, scaled by the tile height.
-    int i1 = k * directionOffsets[l][0];
-    int i2 = k * directionOffsets[l][1];
-    int i3 = i1 * this.mapConfig[6] / this.mapConfig[11] + i2 * this.mapConfig[9] / this.mapConfig[11];
+    // Moves distance units in direction dir (left, right, up, down in directionOffsets) along the
+    // map's projected axes, scaled by the tile height.
+    int dx = distance * directionOffsets[dir][0];
+    int dy = distance * directionOffsets[dir][1];
+    int offsetX = dx * this.mapConfig[6] / this.mapConfig[11] + dy * this.mapConfig[9] / this.mapConfig[11];
 
-    int i4 = i2 * this.mapConfig[8] / this.mapConfig[11] + -i1 * this.mapConfig[7] / this.mapConfig[11];
+    int offsetY = dy * this.mapConfig[8] / this.mapConfig[11] + -dx * this.mapConfig[7] / this.mapConfig[11];
 
-    this.shortBuf[0] = (short)(i + i3);
-    this.shortBuf[1] = (short)(j + i4);
+    this.shortBuf[0] = (short)(x + offsetX);
+    this.shortBuf[1] = (short)(y + offsetY);
     return this.shortBuf;
   }
 
@@ -2696,44 +2696,44 @@ public final class HeroGame
     return -1;
   }
 
-  protected final int randomInt(int i)
+  protected final int randomInt(int bound)
   {
     int j = Math.abs(this.random.nextInt());
-    if (i > 0)
-      j %= i;
+    if (bound > 0)
+      j %= bound;
     return j;
   }
 
-  final byte tileByte(int i, int j, int k, boolean flag)
+  final byte tileByte(int level, int index, int value, boolean write)
   {
     // A negative level means the current one. The value 7 is returned when the level has no data
     // or the index is out of range. Writes return 0.
-    if (i < 0)
-      i = packedStat(2, 0, false);
+    if (level < 0)
+      level = packedStat(2, 0, false);
     byte[] visits;
-    if ((visits = this.visited[i]) == null)
+    if ((visits = this.visited[level]) == null)
       return 7;
-    if ((j >= 0) && (j < visits.length))
+    if ((index >= 0) && (index < visits.length))
     {
       if (visits == null)
         return 0;
-      if (flag)
+      if (write)
       {
-        visits[j] = ((byte)k);
+        visits[index] = ((byte)value);
         return 0;
       }
-      return visits[j];
+      return visits[index];
     }
     return 7;
   }
 
   // Reads or writes a packed byte (index < 4) or short field in counters[1] / counters[2].
-  final int packedStat(int i, int j, boolean flag)
+  final int packedStat(int i, int j, boolean write)
   {
     // Fields 0-3 are bytes of counters[1]. Index i sits at bits 8*i to 8*i+7, so index 2 uses bits
     // 16-23. A write doesn't mask j, so j must fit in 8 bits or it spills into the next field.
     int k = 0;
-    if (flag)
+    if (write)
     {
       if (i < 4)
       {
@@ -2758,25 +2758,25 @@ public final class HeroGame
     return k;
   }
 
-  final int getSkillRank(int i)
+  final int getSkillRank(int uses)
   {
     int j;
-    // Counts the thresholds at or below i. Example: 6 passes 2, 3 and 5, giving rank 3, and
-    // anything below 2 gives 0.
-    for (j = 0; (j < this.rankThresholds.length) && (i >= this.rankThresholds[j]); j++)
+    // Counts the thresholds at or below the use count. Example: 6 passes 2, 3 and 5, giving rank 3,
+    // and anything below 2 gives 0.
+    for (j = 0; (j < this.rankThresholds.length) && (uses >= this.rankThresholds[j]); j++)
       ;
     return j;
   }
 
-  final short[] tileToScreen(int i, int j, short[] p)
+  final short[] tileToScreen(int col, int row, short[] p)
   {
     if (p == null)
       p = this.shortBuf;
     // mapConfig[6] and [7] are the screen step per column and [9] and [8] the step per row. Rows
     // are counted from the far edge using shortBuf[10] columns. The result is the centre of the
     // tile, and type-5 maps shift by a further half tile.
-    p[0] = ((short)(this.mapConfig[6] * i + this.mapConfig[9] * j));
-    p[1] = ((short)(this.mapConfig[8] * j + this.mapConfig[7] * (this.shortBuf[10] - i - 1)));
+    p[0] = ((short)(this.mapConfig[6] * col + this.mapConfig[9] * row));
+    p[1] = ((short)(this.mapConfig[8] * row + this.mapConfig[7] * (this.shortBuf[10] - col - 1)));
 
     if (this.mapConfig[0] == 5)
       p[0] += this.mapConfig[10] >> 1;
@@ -2900,10 +2900,10 @@ public final class HeroGame
     addUnitAt(this.currentLegion + 1, this.startHeroes[this.stage][(this.startHeroes[this.stage].length - 2)], this.startHeroes[this.stage][(this.startHeroes[this.stage].length - 1)]);
   }
 
-  final boolean loadGame(boolean flag)
+  final boolean loadGame(boolean ask)
   {
     // Declining the confirm returns true without loading.
-    if (flag && !this.screen.confirm(this.screen.getText(6, -1)))
+    if (ask && !this.screen.confirm(this.screen.getText(6, -1)))
       return true;
     this.screen.setGame(this);
     menuState = -1;
@@ -3003,7 +3003,7 @@ public final class HeroGame
     return flag1;
   }
 
-  private boolean enterLevel(int i, int j, int k, int l, boolean flag)
+  private boolean enterLevel(int i, int x, int y, int dir, boolean loading)
   {
     if (!this.screen.loadMap(i, this, true))
     {
@@ -3135,27 +3135,27 @@ public final class HeroGame
     return true;
   }
 
-  final Sprite findCollision(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Sprite paramSprite, boolean paramBoolean)
+  final Sprite findCollision(int x, int y, int halfWidth, int halfHeight, Sprite self, boolean checkEvents)
   {
-    // Returns another unit it touches, paramSprite itself when terrain, an object or the map edge
+    // Returns another unit it touches, self when terrain, an object or the map edge
     // blocks, or null when the spot is free.
-    short[] tile = screenToTile(paramInt1, paramInt2, null, false);
+    short[] tile = screenToTile(x, y, null, false);
     short px = tile[0];
     short py = tile[1];
     int col = tile[0] / this.cellSize[0];
     int row = tile[1] / this.cellSize[1];
-    short[] box = { (short)(tile[0] - paramInt3), (short)(tile[1] - paramInt4), (short)(tile[0] + paramInt3), (short)(tile[1] + paramInt4) };
+    short[] box = { (short)(tile[0] - halfWidth), (short)(tile[1] - halfHeight), (short)(tile[0] + halfWidth), (short)(tile[1] + halfHeight) };
     // A box reaching past any map edge counts as blocked.
     if (box[0] >= 0 && box[1] >= 0 && box[2] < this.shortBuf[10] * this.cellSize[0] && box[3] < this.shortBuf[11] * this.cellSize[1])
     {
       for (int i = 0; i < this.units.size(); ++i)
       {
         Sprite other;
-        if ((other = (Sprite)this.units.elementAt(i)) != paramSprite && other.intersects(box, col, row))
+        if ((other = (Sprite)this.units.elementAt(i)) != self && other.intersects(box, col, row))
         {
-          // With paramBoolean set, a unit without frames only counts when its handler accepts
+          // With checkEvents set, a unit without frames only counts when its handler accepts
           // event 4.
-          if (!paramBoolean || other.frames != null)
+          if (!checkEvents || other.frames != null)
             return other;
           if (other.tick(4, 0))
             return other;
@@ -3205,7 +3205,7 @@ public final class HeroGame
                 objCell[2] = (short)(objCell[0] + this.cellSize[0]);
                 objCell[3] = (short)(objCell[1] + this.cellSize[1]);
                 if (Screen.rectsOverlap(box, objCell))
-                  return paramSprite;
+                  return self;
               }
               else
               {
@@ -3214,7 +3214,7 @@ public final class HeroGame
                 int mx = left + (this.cellSize[0] >> 1) + c * this.cellSize[0];
                 int my = top + (this.cellSize[1] >> 1);
                 if (Screen.rectsOverlap(box, new short[] { (short)(mx - hw), (short)(my - hh), (short)(mx + hw), (short)(my + hh) }))
-                  return paramSprite;
+                  return self;
               }
             }
             short[] cell = { (short)(left + c * this.cellSize[0]), (short)top, 0, 0 };
@@ -3225,11 +3225,11 @@ public final class HeroGame
               int ground;
               // Ground value 0 (no tile) always blocks.
               if ((ground = (this.tileGrid[cy][cx] >> this.mapConfig[1] & this.layerMasks[0]) * 2) < 2)
-                return paramSprite;
+                return self;
               // A blocking value of 15 means every quarter is solid, so the whole cell blocks
               // without the per-quarter test.
               if (this.tileFrames[ground - 1] == 15)
-                return paramSprite;
+                return self;
               if (this.tileFrames[ground - 1] != 0)
               {
                 // Bits 0-3 each block one quarter, in the order of the quarters table. Each
@@ -3242,7 +3242,7 @@ public final class HeroGame
                     part[2] = (short)(part[0] + halfW - 4);
                     part[3] = (short)(part[1] + halfH - 4);
                     if (Screen.rectsOverlap(box, part))
-                      return paramSprite;
+                      return self;
                   }
                 }
               }
@@ -3253,7 +3253,7 @@ public final class HeroGame
       }
       return null;
     }
-    return paramSprite;
+    return self;
   }
 
   final void playSelectSound()
@@ -3321,17 +3321,17 @@ public final class HeroGame
     this.defeatSound.play(1);
   }
 
-  final short[] screenToTile(int i, int j, short[] p, boolean flag)
+  final short[] screenToTile(int i, int j, short[] p, boolean wholeCells)
   {
     if (p == null)
       p = this.shortBuf;
-    // This is the inverse of tileToScreen's projection. With flag false the result is scaled by
-    // cellSize to give sub-tile units. With flag true a negative result becomes -1 instead of
-    // being truncated toward 0.
+    // This is the inverse of tileToScreen's projection. With wholeCells false the result is scaled
+    // by cellSize to give sub-tile units. With wholeCells true a negative result becomes -1 instead
+    // of being truncated toward 0.
     int k = this.mapConfig[7] * i + this.mapConfig[6] * j - this.shortBuf[10] * this.mapConfig[7] * this.mapConfig[6];
-    if (!flag)
+    if (!wholeCells)
       k *= this.cellSize[1];
-    if ((k < 0) && (flag))
+    if ((k < 0) && (wholeCells))
       p[1] = -1;
     else
       p[1] = ((short)(k / (this.mapConfig[7] * this.mapConfig[9] + this.mapConfig[6] * this.mapConfig[8])));
@@ -3339,9 +3339,9 @@ public final class HeroGame
     if (this.mapConfig[0] == 5)
       i -= (this.mapConfig[10] >> 1);
     int l = this.mapConfig[8] * i - this.mapConfig[9] * j + this.mapConfig[9] * this.mapConfig[7] * this.shortBuf[10];
-    if (!flag)
+    if (!wholeCells)
       l *= this.cellSize[0];
-    if ((l < 0) && (flag))
+    if ((l < 0) && (wholeCells))
       p[0] = -1;
     else
       p[0] = ((short)(l / (this.mapConfig[6] * this.mapConfig[8] + this.mapConfig[9] * this.mapConfig[7])));
@@ -3349,9 +3349,9 @@ public final class HeroGame
     return p;
   }
 
-  final boolean saveAndExit(boolean flag)
+  final boolean saveAndExit(boolean ask)
   {
-    if (flag && this.screen.confirm(this.screen.getText(7, -1)))
+    if (ask && this.screen.confirm(this.screen.getText(7, -1)))
     {
       runTriggers(3, false);
       runTriggers(3, true);
@@ -3559,7 +3559,7 @@ public final class HeroGame
         if ((this.soundOn) && (this.music.getState() == 400))
           this.music.stop();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       for (int k = 0; k < this.playerSlots.length; ++k)
@@ -3773,19 +3773,19 @@ public final class HeroGame
       if ((this.soundOn) && (this.music.getState() != 400))
         this.music.start();
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
   }
 
-  private void notifySprites(int paramInt1, int paramInt2)
+  private void notifySprites(int event, int key)
   {
     for (int i = 0; i < this.units.size(); ++i)
-      if (((Sprite)this.units.elementAt(i)).tick(paramInt1, paramInt2))
+      if (((Sprite)this.units.elementAt(i)).tick(event, key))
         return;
   }
 
-  final boolean saveGame(int paramInt)
+  final boolean saveGame(int slot)
   {
     if (this.tileGrid == null)
       return false;
@@ -3949,9 +3949,9 @@ public final class HeroGame
     }
   }
 
-  final boolean clampViewport(int i, int j, boolean flag, boolean flag1)
+  final boolean clampViewport(int i, int j, boolean inTiles, boolean force)
   {
-    if (flag)
+    if (inTiles)
     {
       tileToScreen(i, j, this.shortBuf);
       i = this.shortBuf[0];
@@ -3973,7 +3973,7 @@ public final class HeroGame
       this.shortBuf[7] = this.viewBounds[1];
     if (this.viewBounds[3] - this.shortBuf[7] > this.shortBuf[9])
       this.shortBuf[7] = ((short)(this.viewBounds[3] - this.shortBuf[9]));
-    if (!flag1 && word0 == this.shortBuf[6] && word1 == this.shortBuf[7])
+    if (!force && word0 == this.shortBuf[6] && word1 == this.shortBuf[7])
       return false;
     // Only map types 0 and 1 cull to the visible columns and rows. Other types always walk the
     // whole map, and the paint loops cull per cell instead.
@@ -4004,24 +4004,24 @@ public final class HeroGame
     return true;
   }
 
-  final void addDamagePopup(int i, int j, int k)
+  final void addDamagePopup(int x, int y, int value)
   {
     for (int l = 0; l < this.popups.length; ++l)
     {
       // With all four popups busy a new one is dropped.
       if (this.popups[l][3] != 0)
         continue;
-      System.out.println(new StringBuffer().append("x:").append(i).toString());
-      this.popups[l][0] = ((short)i);
-      this.popups[l][1] = ((short)j);
-      System.out.println(new StringBuffer().append("y:").append(j).toString());
-      this.popups[l][2] = ((short)k);
+      System.out.println(new StringBuffer().append("x:").append(x).toString());
+      this.popups[l][0] = ((short)x);
+      this.popups[l][1] = ((short)y);
+      System.out.println(new StringBuffer().append("y:").append(y).toString());
+      this.popups[l][2] = ((short)value);
       this.popups[l][3] += 1;
       return;
     }
   }
 
-  final void enterBattle(int i, int j)
+  final void enterBattle(int battle, int city)
   {
     this.cannons[0] = -1;
     this.cannons[1] = -1;
@@ -4065,12 +4065,12 @@ public final class HeroGame
       if ((this.heroes[s][0] != -1) && (this.heroes[s][10] == this.legions[this.currentLegion][1]) && (this.heroes[s][3] > 0))
         placeUnit(this.heroes[s][0], 0);
     }
-    if (i != -1)
+    if (battle != -1)
     {
       this.cityId = -1;
       this.faction = 0;
-      for (short s = 0; s < this.cityDefenders[i].length; ++s)
-        placeUnit(this.cityDefenders[i][s], 1);
+      for (short s = 0; s < this.cityDefenders[battle].length; ++s)
+        placeUnit(this.cityDefenders[battle][s], 1);
     }
     else
     {
@@ -4313,21 +4313,21 @@ public final class HeroGame
     }
   }
 
-  final boolean setTileValue(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  final boolean setTileValue(int col, int row, int layer, int value)
   {
     // Layer values are masked to the layer width before writing. Example: mask 0xFF with shift 8
     // and value 0x1234 stores 0x34 in bits 8-15.
-    if (paramInt3 >= 0 && paramInt3 <= 4)
+    if (layer >= 0 && layer <= 4)
     {
       int i;
-      if ((i = this.layerMasks[paramInt3]) == 0)
+      if ((i = this.layerMasks[layer]) == 0)
         return false;
-      byte shift = this.mapConfig[paramInt3 + 1];
-      if (paramInt1 >= 0 && paramInt2 >= 0 && paramInt2 < this.tileGrid.length && paramInt1 < this.tileGrid[paramInt2].length)
+      byte shift = this.mapConfig[layer + 1];
+      if (col >= 0 && row >= 0 && row < this.tileGrid.length && col < this.tileGrid[row].length)
       {
-        int j = paramInt4 & i;
-        this.tileGrid[paramInt2][paramInt1] &= ~(i << shift);
-        this.tileGrid[paramInt2][paramInt1] |= j << shift;
+        int j = value & i;
+        this.tileGrid[row][col] &= ~(i << shift);
+        this.tileGrid[row][col] |= j << shift;
         return true;
       }
       return false;
@@ -4355,15 +4355,15 @@ public final class HeroGame
     this.screen.showMessage(new StringBuffer().append(this.textBuf[0]).append(this.screen.getLine(this.screen.texts[18], 2)).append(this.screen.getLine(this.screen.texts[19], 0)).toString(), null);
   }
 
-  final void setListItems(String[] paramArrayOfString, int paramInt)
+  final void setListItems(String[] labels, int mode)
   {
-    this.listLines = paramArrayOfString;
+    this.listLines = labels;
     // Example: a view height of 184 with 16 px lines gives (184 - 48) / 16 = 8 rows per page.
     this.pageSize = ((this.viewBounds[3] - 3 * this.screen.lineHeight) / this.screen.lineHeight);
     this.visibleColumns = 4;
     this.pinnedColumns = 2;
     this.listCount = 0;
-    this.columnCount = paramArrayOfString.length;
+    this.columnCount = labels.length;
     this.columnWidth = 2 + this.screen.measureColumns(this.listLines, null);
     this.visibleColumns = (this.viewBounds[2] / this.columnWidth);
     this.pageOffset = 0;
@@ -4385,7 +4385,7 @@ public final class HeroGame
     int i = 0;
     for (int j = 0; j < this.listItems.length; ++j)
       this.listItems[j] = -1;
-    switch (paramInt)
+    switch (mode)
     {
     case 0:
       for (short s = 0; s < this.heroes.length; ++s)
@@ -4618,7 +4618,7 @@ public final class HeroGame
           {
             this.screen.refresh();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
           }
         }
@@ -4850,23 +4850,23 @@ public final class HeroGame
     return flag;
   }
 
-  private void runTriggers(int paramInt, boolean paramBoolean)
+  private void runTriggers(int trigger, boolean level)
   {
     int i = packedStat(1, 0, false);
-    if (paramBoolean)
+    if (level)
     {
       if (this.levelSetups != null)
-        runScript(this.levelSetups[0], paramInt, tileByte(-1, 0, 0, false), i, this.messages[0], null);
+        runScript(this.levelSetups[0], trigger, tileByte(-1, 0, 0, false), i, this.messages[0], null);
       return;
     }
-    runScript(this.screen.scripts, paramInt, i, i, this.screen.texts, null);
+    runScript(this.screen.scripts, trigger, i, i, this.screen.texts, null);
   }
 
-  final int formatItem(int paramInt1, int paramInt2, int paramInt3, int paramInt4, String[] paramArrayOfString, boolean paramBoolean)
+  final int formatItem(int table, int row, int col, int fallback, String[] out, boolean hex)
   {
     // Each table is loaded on first use and then kept.
-    if (this.tables[paramInt1].isEmpty())
-      this.screen.loadTable(paramInt1, this.tables[paramInt1]);
-    return this.screen.lookup(this.tables[paramInt1], paramInt2, paramInt3, paramInt4, paramArrayOfString, paramBoolean);
+    if (this.tables[table].isEmpty())
+      this.screen.loadTable(table, this.tables[table]);
+    return this.screen.lookup(this.tables[table], row, col, fallback, out, hex);
   }
 }
