@@ -2054,7 +2054,7 @@ public final class HeroGame
         }
         // draw the sprites standing on this cell, in sorted order
         Sprite sprite;
-        for (; k < this.sprites.size() && ((sprite = (Sprite)this.sprites.elementAt(k)).state[1] <= row && (sprite.state[1] != row || sprite.state[0] >= col)); ++k)
+        for (; k < this.sprites.size() && ((sprite = (Sprite)this.sprites.elementAt(k)).state[Sprite.STATE_Y] <= row && (sprite.state[Sprite.STATE_Y] != row || sprite.state[Sprite.STATE_X] >= col)); ++k)
         {
           if (visible != 0)
             sprite.paintFrame(g, this.viewBounds);
@@ -2332,10 +2332,9 @@ public final class HeroGame
 
   final short getCityTroopType()
   {
-    short s;
-    // City column 1 maps 0 to tier 1, 1 to tier 2, and anything else to tier 0. The tier indexes
-    // costPerUnit, so tier 2 costs 15 per troop.
-    switch (s = (short)this.cities[this.cityId][1])
+    // City column 1, the city type, maps 0 to troop type 1, 1 to type 2, and anything else to type
+    // 0. The troop type indexes costPerUnit, so type 2 costs 15 per troop.
+    switch (this.cities[this.cityId][1])
     {
     case 0:
       return 1;
@@ -2358,14 +2357,13 @@ public final class HeroGame
   final int getEquipBonus(int hero, int stat)
   {
     // The bonus applies only when the item's stat column (1) equals the requested stat minus 6.
-    // Example: stat 6 matches item stat 0. This also overwrites tempValue.
+    // Example: stat 6 matches item stat 0.
     short i = 0;
     short s;
     if ((s = this.heroes[hero][9]) != -1)
     {
-      this.tempValue = ((short)formatItem(5, s, 2, 0, null, false));
       if (formatItem(5, s, 1, 0, null, false) == stat - 6)
-        i = this.tempValue;
+        i = ((short)formatItem(5, s, 2, 0, null, false));
     }
     return i;
   }
@@ -2418,8 +2416,6 @@ public final class HeroGame
     // starting type gets x1.5.
     if (this.heroes[j][2] == this.heroes[j][4])
       i5 = 15;
-    int i6 = i1;
-    short i7 = i2;
     // Rows are {attacker type, defender type, multiplier x10}. Type 1 vs 0 deals x1.5, 2 vs 1
     // deals x1.3, 0 vs 2 deals x1.2. Every other pairing stays x1.0.
     int[][] arrayOfInt = { { 1, 0, 15 }, { 2, 1, 13 }, { 0, 2, 12 } };
@@ -2437,7 +2433,7 @@ public final class HeroGame
     // 10, i10 = 10. The ratio 10*1600/2000 is 8, so i12 = 40*8*300*10/400 = 2400. Then i13 =
     // 2400*600/(600*100) = 24, and n = 24.
     int i12 = i3 * (10 * i3 * i3 / (i3 * i3 + i4 * i4)) * i1 * i5 / 400;
-    int i13 = i12 * (i1 * 2) / ((i6 + i7) * 10 * 10);
+    int i13 = i12 * (i1 * 2) / ((i1 + i2) * 10 * 10);
     int n = i13 * i10 / 10;
 
     if (paramInt2 == 0)
@@ -2621,16 +2617,16 @@ public final class HeroGame
     for (int i = 0; i < this.units.size(); ++i)
     {
       Sprite sprite;
-      if (((sprite = (Sprite)this.units.elementAt(i)).getBehaviour() == this.currentLegion) && (sprite.state[7] != -1))
+      if (((sprite = (Sprite)this.units.elementAt(i)).getBehaviour() == this.currentLegion) && (sprite.state[Sprite.STATE_FRAME] != -1))
       {
         if (force)
         {
           clampViewport(sprite.position[0], sprite.position[1], false, false);
-          sprite.setState(sprite.state[9], 0);
+          sprite.setState(sprite.state[Sprite.STATE_DIR], 0);
           return;
         }
-        this.targetX = sprite.state[0];
-        this.targetY = sprite.state[1];
+        this.targetX = sprite.state[Sprite.STATE_X];
+        this.targetY = sprite.state[Sprite.STATE_Y];
         return;
       }
     }
@@ -2649,9 +2645,8 @@ public final class HeroGame
 
   final int getTroopCapacity(int hero)
   {
-    short s;
     // Returns the troop capacity for the hero's level from table 1 column 1.
-    return (s = (short)formatItem(1, getLevelFromXp(this.heroes[hero][1]), 1, 0, this.textBuf, false));
+    return ((short)formatItem(1, getLevelFromXp(this.heroes[hero][1]), 1, 0, this.textBuf, false));
   }
 
   final short findFreeLegion()
@@ -2950,12 +2945,9 @@ public final class HeroGame
         System.out.println(new StringBuffer().append("read legions:").append(l2).toString());
         for (int i3 = 0; i3 < l2; ++i3)
         {
-          byte j3 = datainputstream.readByte();
-          byte k3 = datainputstream.readByte();
-          byte l3 = datainputstream.readByte();
-          this.armies[i3][0] = j3;
-          this.armies[i3][1] = k3;
-          this.armies[i3][2] = l3;
+          this.armies[i3][0] = datainputstream.readByte();
+          this.armies[i3][1] = datainputstream.readByte();
+          this.armies[i3][2] = datainputstream.readByte();
         }
 
         this.soundOn = datainputstream.readBoolean();
@@ -3157,7 +3149,7 @@ public final class HeroGame
           // event 4.
           if (!checkEvents || other.frames != null)
             return other;
-          if (other.tick(4, 0))
+          if (other.tick(Sprite.ACT_RETURN, 0))
             return other;
         }
       }
@@ -3446,10 +3438,8 @@ public final class HeroGame
       {
         formatItem(2, this.legions[this.currentLegion][1], 0, 0, this.textBuf, false);
         int k = Math.abs(this.random.nextInt() % 2);
-        String str = this.screen.getLine(this.screen.texts[18], 10 + k);
-        String[] arrayOfString = { new StringBuffer().append("").append(this.textBuf[0]).toString() };
-        String str1 = this.screen.format(str, arrayOfString);
-        this.screen.showMessage(str1, null);
+        String[] args = { this.textBuf[0] };
+        this.screen.showMessage(this.screen.format(this.screen.getLine(this.screen.texts[18], 10 + k), args), null);
         if (k == 0)
           this.screen.showMessage(this.screen.getLine(this.screen.texts[18], 12), null);
         this.screen.showMessage(this.screen.getLine(this.screen.texts[18], 13), null);
@@ -3483,7 +3473,7 @@ public final class HeroGame
         for (int k = 0; k < this.units.size(); ++k)
         {
           Sprite localSprite;
-          if (((localSprite = (Sprite)this.units.elementAt(k)).getBehaviour() == this.currentLegion) && (localSprite.state[7] != -1) && (localSprite.state[10] == 1))
+          if (((localSprite = (Sprite)this.units.elementAt(k)).getBehaviour() == this.currentLegion) && (localSprite.state[Sprite.STATE_FRAME] != -1) && (localSprite.state[Sprite.STATE_ACT] == 1))
             return false;
         }
         int k;
@@ -3555,8 +3545,8 @@ public final class HeroGame
     {
       try
       {
-        // 400 is Player.STARTED. Music stops while a battle is shown and restarts on the map.
-        if ((this.soundOn) && (this.music.getState() == 400))
+        // Music stops while a battle is shown and restarts on the map.
+        if ((this.soundOn) && (this.music.getState() == Player.STARTED))
           this.music.stop();
       }
       catch (Exception e)
@@ -3770,7 +3760,7 @@ public final class HeroGame
     }
     try
     {
-      if ((this.soundOn) && (this.music.getState() != 400))
+      if ((this.soundOn) && (this.music.getState() != Player.STARTED))
         this.music.start();
     }
     catch (Exception e)
@@ -3817,13 +3807,13 @@ public final class HeroGame
         for (int i = 0; i < this.units.size(); ++i)
         {
           Sprite localSprite;
-          if (((localSprite = (Sprite)this.units.elementAt(i)).state[7] != -1) && (localSprite.getBehaviour() < 3))
+          if (((localSprite = (Sprite)this.units.elementAt(i)).state[Sprite.STATE_FRAME] != -1) && (localSprite.getBehaviour() < 3))
           {
             // Each army entry is three bytes: legion index, x, y. Only units still present
-            // (data[7] != -1) with legion index below 3 are written.
+            // (state[STATE_FRAME] != -1) with legion index below 3 are written.
             dataoutputstream.writeByte((byte)localSprite.getBehaviour());
-            dataoutputstream.writeByte(localSprite.state[0]);
-            dataoutputstream.writeByte(localSprite.state[1]);
+            dataoutputstream.writeByte(localSprite.state[Sprite.STATE_X]);
+            dataoutputstream.writeByte(localSprite.state[Sprite.STATE_Y]);
           }
         }
 
@@ -4642,7 +4632,7 @@ public final class HeroGame
       if (((paramArrayOfInt[i] >> 28 & 0xF) == paramInt1) && (((j = paramArrayOfInt[i] >> 24 & 0x7) == 0)
           || (((paramArrayOfInt[i] >> 27 & 0x1) == 0) ? j == paramInt2 : j == paramInt3)))
       {
-        if (paramInt1 == 4)
+        if (paramInt1 == Sprite.ACT_RETURN)
         {
           this.screen.requestRepaint();
           flag = true;
@@ -4746,9 +4736,9 @@ public final class HeroGame
           break;
         }
         case 6:
-          if (paramSprite.state[10] == 0)
+          if (paramSprite.state[Sprite.STATE_ACT] == 0)
           {
-            paramSprite.setState(paramSprite.state[9], 1);
+            paramSprite.setState(paramSprite.state[Sprite.STATE_DIR], 1);
             int i1 = paramArrayOfInt[i] >> 10 & 0x3FF;
             this.itemCounts[i1]++;
             formatItem(5, i1, 0, 0, this.textBuf, false);
@@ -4787,8 +4777,8 @@ public final class HeroGame
               for (int j2 = 0; j2 < this.units.size(); ++j2)
               {
                 Sprite localSprite;
-                if ((localSprite = (Sprite)this.units.elementAt(j2)).state[8] == i1)
-                  localSprite.state[7] = -1;
+                if ((localSprite = (Sprite)this.units.elementAt(j2)).state[Sprite.STATE_SPECIES] == i1)
+                  localSprite.state[Sprite.STATE_FRAME] = -1;
               }
             }
           }
@@ -4806,10 +4796,9 @@ public final class HeroGame
         case 11:
         {
           int i1 = paramArrayOfInt[i] >> 14 & 0x3F;
-          int i4;
           // Yes/no prompt. The same script array then runs again with trigger 9 for yes or trigger
           // 10 for no. A non-zero low byte skips the prompt and always takes the "no" branch.
-          if (((i4 = paramArrayOfInt[i] & 0xFF) <= 0) && (this.screen.confirm(paramArrayOfString[i1])))
+          if (((paramArrayOfInt[i] & 0xFF) <= 0) && (this.screen.confirm(paramArrayOfString[i1])))
           {
             runScript(paramArrayOfInt, 9, paramInt2, paramInt3, paramArrayOfString, paramSprite);
             break;
@@ -4820,19 +4809,17 @@ public final class HeroGame
         case 12:
         {
           int i1 = paramArrayOfInt[i] >> 14 & 0x3F;
-          int i4;
           String[] arrayOfString;
           // The first split line is the question and the rest are the options. The chosen index is
           // passed as both states to trigger 11, so follow-up words select by state value.
           // Cancelling (a negative choice) runs nothing.
-          if (((i4 = paramArrayOfInt[i] & 0xFF) <= 0) && ((arrayOfString = this.screen.split(paramArrayOfString[i1])).length > 1))
+          if (((paramArrayOfInt[i] & 0xFF) <= 0) && ((arrayOfString = this.screen.split(paramArrayOfString[i1])).length > 1))
           {
-            String str2 = arrayOfString[0];
             String[] options = new String[arrayOfString.length - 1];
             for (int i5 = 0; i5 < options.length; ++i5)
               options[i5] = arrayOfString[(i5 + 1)];
             int choice;
-            if ((choice = this.screen.choose(str2, options)) >= 0)
+            if ((choice = this.screen.choose(arrayOfString[0], options)) >= 0)
               runScript(paramArrayOfInt, 11, choice, choice, paramArrayOfString, paramSprite);
           }
           break;
