@@ -890,7 +890,7 @@ public final class HeroGame
         short s = this.listItems[(this.pageOffset + this.pageCursor)];
         formatItem(1, getLevelFromXp(this.heroes[s][1]), 1, 0, this.textBuf, false);
         // On confirm, the pending additions are paid for: the troop pool loses the count, and the
-        // money loses count times the tier's unit cost.
+        // money loses count times the troop type's unit cost.
         int cost = getPendingTroops();
         this.cities[this.cityId][3] -= cost;
         this.cities[this.cityId][2] -= cost * this.costPerUnit[getCityTroopType()];

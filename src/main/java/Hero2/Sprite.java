@@ -228,8 +228,8 @@ public final class Sprite {
 	}
 
 	/**
-	 * A negative event means a frame update. Any other value is an event passed to the sprite's
-	 * script, whose result is returned.
+	 * A negative event means a frame update with the key keyCode. Any other value is an event
+	 * passed to the sprite's script, whose result is returned.
 	 */
 	final boolean tick(int event, int keyCode) {
 		boolean frameAdvanced = false;
